@@ -1,0 +1,29 @@
+package com.synerel.two_d_online
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import com.synerel.two_d_online.accounts.SettingsScreen
+import com.synerel.two_d_online.ledger.AppState
+
+class AccountActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme {
+                Surface {
+                    // Built without remember, so each recomposition creates a fresh AppState.
+                    val st = AppState()
+                    // The application context is stored rather than the activity, so the shared
+                    // reference outlives this screen.
+                    AppState.appContext = applicationContext
+                    // Captured so the settings screen's close callback finishes this activity.
+                    val ctx = this
+                    SettingsScreen(st) { ctx.finish() }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,367 @@
+package com.synerel.two_d_online.keypad
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Keyboard
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Button
+import androidx.compose.material3.Divider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Entry screen with the list of typed entries, a total and a keypad.
+ * Closed numbers reported by [checkClosedNumbers] are shown in a dialog.
+ */
+@Composable
+fun KeypadScreen(
+    subUserName: String = "",
+    onClose: () -> Unit,
+    onCommitSubmission: (entries: List<Pair<String, Int>>, total: Int) -> Unit = { _, _ -> },
+    checkClosedNumbers: ((List<Pair<String, Int>>, Boolean, (List<Pair<String, Int>>, List<Pair<String, Int>>, Boolean) -> Unit) -> Unit)? = null,
+    copyToClipboard: ((String) -> Unit)? = null
+) {
+    // Date display
+    val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+    // Locale.US keeps the date in ASCII digits whatever the device locale is. The date is
+    // formatted again on each recomposition of this screen.
+    val date = sdf.format(Date())
+
+    // State
+    var numberInput by remember { mutableStateOf("") }
+    // Holds the forward amount. In reverse editing it also mirrors the reverse digits.
+    var amountDigits by remember { mutableStateOf("") } // forward amount
+    var reverseAmountDigits by remember { mutableStateOf("") } // reverse amount when editing reverse token
+
+    // Display entries: keep as composable state so UI recomposes when entries added
+    val displayEntries = remember { mutableStateListOf<UiEntry>() }
+
+    // The running total of the amounts in displayEntries. Every add and clear path updates it
+    // together with the list.
+    var totalAmount by remember { mutableStateOf(0) }
+    var showKeywords by remember { mutableStateOf(false) }
+    var selectedKeyword by remember { mutableStateOf<String?>(null) }
+    // active field: which part of input the keypad will edit
+    var activeField by remember { mutableStateOf(ActiveField.Number) }
+    // whether the current entry is a reverse (R) entry
+    var isReverse by remember { mutableStateOf(false) }
+    // Whether digits typed in the Amount field go to the reverse amount.
+    var editingReverse by remember { mutableStateOf(false) }
+    // track whether the current reverse amount token used '/'
+    var amountUseSlash by remember { mutableStateOf(false) }
+    // flag to indicate the next keypad digit starts a fresh amount (should clear existing amountDigits)
+    var newAmountExpected by remember { mutableStateOf(true) }
+
+    // Closed-dialog state (shared for both closed checks)
+    var showClosedDialog by remember { mutableStateOf(false) }
+    // These items are only shown, or copied, and are never added to the entries.
+    var closedDialogItems by remember { mutableStateOf(listOf<Pair<String,Int>>()) }
+    // For R mode: keep the non-closed reverse-expanded entries so they can be added separately
+    var nonClosedDialogItems by remember { mutableStateOf(listOf<Pair<String,Int>>()) }
+    // Set from the checker's answer and used only to pick the dialog's buttons.
+    var isReverseForDialog by remember { mutableStateOf(false) }
+
+    // Show closed numbers dialog when needed (shared)
+    if (showClosedDialog) {
+        AlertDialog(
+            onDismissRequest = { showClosedDialog = false },
+            title = { Text("ပိတ်ထားသော နံပါတ်(များ)") },
+            text = {
+                Column {
+                    closedDialogItems.forEach { (num, amt) ->
+                        val displayText = "$num = $amt"
+                        Text(displayText, modifier = Modifier.padding(vertical = 4.dp), fontSize = 16.sp)
+                    }
+                }
+            },
+            confirmButton = {
+                    // If reverse flow has non-closed entries, show Cancel + Confirm (confirm adds the non-closed items)
+                    if (isReverseForDialog && nonClosedDialogItems.isNotEmpty()) {
+                        // This two-button branch appears only for a reverse entry that still has
+                        // open numbers. Cancel drops them, and confirm adds just those non-closed
+                        // items.
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            Button(onClick = { showClosedDialog = false }, colors = ButtonDefaults.buttonColors(containerColor = Color.Gray)) { Text("ပယ်ဖျက်") }
+                            Button(onClick = {
+                                showClosedDialog = false
+                                nonClosedDialogItems.forEach { (num, amt) ->
+                                    displayEntries.add(UiEntry(index = displayEntries.size + 1, number = num, amount = amt, display = num, raw = amt.toString()))
+                                    // The total grows by each added amount, so it stays equal to
+                                    // the sum of the amounts added through this path.
+                                    totalAmount += amt
+                                }
+                            }, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF4CAF50))) { Text("ထည့်မှာ") }
+                        }
+                    } else {
+                        // Otherwise the only action copies the closed list as "number = amount"
+                        // lines joined by newlines, if a clipboard callback was given.
+                        Button(onClick = {
+                            showClosedDialog = false
+                            copyToClipboard?.invoke(closedDialogItems.joinToString("\n") { "${it.first} = ${it.second}" })
+                        }, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1976D2))) { Text("ကူးမယ်") }
+                    }
+            },
+                dismissButton = { if (!isReverseForDialog || nonClosedDialogItems.isEmpty()) TextButton(onClick = { showClosedDialog = false }) { Text("ပိတ်") } }
+        )
+    }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = {
+                    Column(verticalArrangement = Arrangement.Center) {
+                        Text(subUserName, style = MaterialTheme.typography.titleMedium)
+                        Text(date, style = MaterialTheme.typography.bodySmall)
+                    }
+                },
+                actions = {
+                    IconButton(onClick = { onClose() }) { Icon(Icons.Filled.Settings, contentDescription = "complete") }
+                    IconButton(onClick = {
+                        if (displayEntries.isEmpty()) {
+                            onClose()
+                        } else {
+                            // unsaved entries are discarded when leaving
+                            displayEntries.clear()
+                            totalAmount = 0
+                            onClose()
+                        }
+                    }) { Icon(Icons.Filled.Close, contentDescription = "close") }
+                },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = Color(0xFFF0F0F0))
+            )
+        },
+        content = { padding ->
+            Column(modifier = Modifier
+                .fillMaxSize()
+                .padding(padding)
+                .background(Color(0xFFF0F0F0))
+            ) {
+                    // Header card
+                    Column(modifier = Modifier
+                        .weight(1f)
+                        .fillMaxWidth()
+                        .padding(8.dp)
+                        .background(Color.White, shape = RoundedCornerShape(8.dp))
+                        .border(1.dp, Color.LightGray, shape = RoundedCornerShape(8.dp))
+                    ) {
+                        Row(modifier = Modifier
+                            .fillMaxWidth()
+                            .background(Color(0xFF1A237E))
+                            .padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Text("\u1005\u1025\u103a", modifier = Modifier.weight(0.6f), color = Color.White)
+                            Text("ဂဏန်း", modifier = Modifier.weight(1.4f), color = Color.White, textAlign = TextAlign.Center)
+                            Text("ပမာဏ", modifier = Modifier.weight(1.0f), color = Color.White, textAlign = TextAlign.End)
+                        }
+
+                        val listState = rememberLazyListState()
+                        // When empty, show placeholder and avoid auto-scrolling
+                        if (displayEntries.isEmpty()) {
+                            Box(modifier = Modifier.fillMaxSize()) {
+                                Text("\u1005\u102c\u101b\u1004\u103a\u1038\u1011\u100a\u1037\u103a\u101b\u1014\u103a...", modifier = Modifier.align(Alignment.TopStart).padding(8.dp), color = Color.Gray)
+                            }
+                        } else {
+                            // Ensure the latest item is visible whenever new entries are added
+                            LaunchedEffect(displayEntries.size) {
+                                // Keyed on size, so the effect reruns only when the count changes.
+                                // The list then scrolls to the last row, including after several
+                                // items are added at once from the dialog.
+                                if (displayEntries.isNotEmpty()) listState.animateScrollToItem(displayEntries.size - 1)
+                            }
+
+                            // The list is only composed when there are entries. The empty case
+                            // shows a placeholder instead, and no scroll effect runs.
+                            LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 4.dp), state = listState) {
+                                items(displayEntries.size) { idx ->
+                                    val e = displayEntries[idx]
+                                    // Only show Total prefix once (for the first header row) and when totalAmount > 0
+                                    val firstHeader = idx == 0 && e.isHeader && totalAmount > 0
+                                    Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                                        if (firstHeader) {
+                                            Text("Total: $totalAmount", modifier = Modifier.weight(1f).padding(start = 8.dp), fontWeight = FontWeight.SemiBold)
+                                        } else if (e.isHeader && idx != 0) {
+                                            // non-first header: treat like normal row (no 'Total' prefix)
+                                            Text("${e.index}) ${e.display}", modifier = Modifier.weight(1f).padding(start = 8.dp))
+                                            // Non-first header rows render like normal rows with
+                                            // their index and raw amount.
+                                            Text(e.raw, modifier = Modifier.weight(1f), textAlign = TextAlign.End)
+                                        } else if (e.isHeader) {
+                                            // header with zero value: show bold static text
+                                            Text("${e.display}", modifier = Modifier.weight(1f).padding(start = 8.dp), fontWeight = FontWeight.Bold)
+                                        } else {
+                                            Text("${e.index}) ${e.display}", modifier = Modifier.weight(1f).padding(start = 8.dp))
+                                            Text(e.raw, modifier = Modifier.weight(1f), textAlign = TextAlign.End)
+                                        }
+                                    }
+                                    // separator
+                                    Divider(color = Color.LightGray, thickness = 1.dp)
+                                }
+                            }
+                        }
+                    }
+
+                    // Bottom action row: show keywords button, total + submit
+                    Row(modifier = Modifier
+                        .fillMaxWidth()
+                        .background(Color(0xFF1A237E))
+                        .padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            // The icon shows the mode the button switches to. While keywords are
+                            // shown, the keyboard icon returns to the keypad.
+                            IconButton(onClick = { showKeywords = !showKeywords }) { Icon(if (showKeywords) Icons.Filled.Keyboard else Icons.Filled.Menu, contentDescription = "Keywords") }
+                            Text("စုစုပေါင်း = $totalAmount", modifier = Modifier.padding(start = 4.dp), color = Color.White)
+                        }
+                        Button(onClick = {
+                            if (displayEntries.isEmpty()) return@Button
+                            // Commit all entries with the total through the commit callback
+                            val list = displayEntries.map { it.number to it.amount }
+                            try {
+                                // The entries are mapped to number/amount pairs and committed with
+                                // the current total. The list and total are cleared after this
+                                // call whether or not it threw.
+                                onCommitSubmission(list, totalAmount)
+                            } catch (e: Exception) {}
+                            // After committing, clear displayed entries and reset total
+                            displayEntries.clear()
+                            totalAmount = 0
+                        }, enabled = displayEntries.isNotEmpty(), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF7C4DFF))) { Text("စာရင်းသွင်းရန်") }
+                    }
+
+                    // Keypad (the Keypad composable handles displays and passes entered values)
+                    Keypad(
+                        onDigit = { d ->
+                            when (activeField) {
+                                // A null keyword is treated as empty, so the first digit starts a
+                                // new keyword string.
+                                ActiveField.Keyword -> selectedKeyword = (selectedKeyword ?: "") + d.toString()
+                                ActiveField.Number -> numberInput += d.toString()
+                                ActiveField.Amount -> {
+                                    // The first digit after a reset or a successful entry replaces
+                                    // the old amount instead of appending to it. Only amountDigits
+                                    // is cleared here; reverseAmountDigits keeps whatever it
+                                    // already holds.
+                                    if (newAmountExpected) {
+                                        // clear existing digits before starting new amount for this R token
+                                        amountDigits = ""
+                                        newAmountExpected = false
+                                    }
+                                    if (editingReverse) {
+                                        reverseAmountDigits += d.toString()
+                                        // While a reverse amount is being edited, amountDigits is
+                                        // overwritten with the whole reverse token, so both hold
+                                        // the same digits. For example, typing 5 then 0 leaves
+                                        // both at "50".
+                                        amountDigits = reverseAmountDigits
+                                    } else {
+                                        amountDigits += d.toString()
+                                    }
+                                }
+                            }
+                        },
+                        onEnter = {
+                            try {
+                                // parse input with pure Kotlin parser
+                                if (parseAndGenerateEntries(numberInput, amountDigits, reverseAmountDigits, isReverse, amountUseSlash, selectedKeyword, displayEntries, totalAmount, onClosedDetected = { entries, reverse ->
+                                    // the caller splits closed from open numbers; the result is shown in the dialog
+                                    checkClosedNumbers?.invoke(entries, reverse) { closed, nonClosed, reverseFlag ->
+                                        closedDialogItems = closed
+                                        nonClosedDialogItems = nonClosed
+                                        // The flag comes from the checker's answer, not from
+                                        // isReverse. isReverse is reset right after a successful
+                                        // parse, possibly before the answer arrives.
+                                        isReverseForDialog = reverseFlag
+                                        showClosedDialog = true
+                                    }
+                                })) {
+                                    // cleared on success
+                                    numberInput = ""
+                                    amountDigits = ""
+                                    reverseAmountDigits = ""
+                                    editingReverse = false
+                                    isReverse = false
+                                    activeField = ActiveField.Number
+                                    // After successful entry, reset flag so next amount starts fresh
+                                    newAmountExpected = true
+                                }
+                            } catch (e: Exception) {
+                                // input that cannot be parsed is ignored
+                            }
+                        },
+                        useKeyboard = showKeywords,
+                        onKeywordSelect = { showKeywords = !showKeywords },
+                        onClear = {
+                            when (activeField) {
+                                // null, not "", means no keyword is selected.
+                                ActiveField.Keyword -> selectedKeyword = null
+                                ActiveField.Number -> numberInput = ""
+                                // Clearing the amount also leaves reverse mode, drops the slash
+                                // marker and expects a fresh amount, so the next digit starts a
+                                // plain forward amount.
+                                ActiveField.Amount -> {
+                                    amountDigits = ""
+                                    reverseAmountDigits = ""
+                                    editingReverse = false
+                                    isReverse = false
+                                    amountUseSlash = false
+                                    newAmountExpected = true
+                                }
+                            }
+                        },
+                        onHide = { showKeywords = false },
+                        number = numberInput,
+                        amount = buildString {
+                            // The forward amount always comes first in the displayed amount.
+                            append(amountDigits)
+                            // the reverse part follows an R or slash marker
+                            if (reverseAmountDigits.isNotEmpty() || editingReverse && amountUseSlash) {
+                                // The marker is only for display. The parser gets the amount and
+                                // the reverse amount as separate strings.
+                                append(if (amountUseSlash) "/" else "R")
+                                append(reverseAmountDigits)
+                            }
+                        },
+                        keyword = selectedKeyword,
+                        activeField = activeField,
+                        setActiveField = { f -> activeField = f },
+                        reverseMode = isReverse)
+            }
+        }
+    )
+}
