@@ -19,7 +19,7 @@ import java.util.concurrent.Executors
 
 class AddSubUserActivity : AppCompatActivity() {
 
-    private val BASE_URL = "https://backend-host.example/backend/"
+    private val BASE_URL = Backend.url("https://backend-host.example/backend/")
 
     private lateinit var etUsername: TextInputEditText
     private lateinit var etPassword: TextInputEditText

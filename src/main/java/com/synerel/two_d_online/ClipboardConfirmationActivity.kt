@@ -188,7 +188,7 @@ class ClipboardConfirmationActivity : AppCompatActivity() {
         Thread {
             var conn: HttpURLConnection? = null
             try {
-                val url = URL("https://voucher-api.example/backend/add_voucher.php")
+                val url = URL(Backend.url("https://voucher-api.example/backend/add_voucher.php"))
                 conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true

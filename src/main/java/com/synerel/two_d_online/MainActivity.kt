@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private var userName = ""
 
         // Backend API URLs
-    private val BASE_API_URL = "https://backend-host.example/backend/user_dashboard.php"
+    private val BASE_API_URL = Backend.url("https://backend-host.example/backend/user_dashboard.php")
 
 
     private var selectedDate = ""
@@ -185,7 +185,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         findViewById<LinearLayout>(R.id.btnLedger).setOnClickListener {
             // AppContext ကို AppState ထဲ set
-            com.synerel.two_d_online.ledger.AppState.setAppContext(applicationContext)
+            com.synerel.two_d_online.ledger.AppState.appContext = applicationContext
 
             // LedgerActivity ကို ဖွင့်
             val intent = Intent(this, LedgerActivity::class.java)
@@ -195,7 +195,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         findViewById<LinearLayout>(R.id.btnAccount).setOnClickListener {
 
 // AppContext ကို AppState ထဲ set
-            com.synerel.two_d_online.ledger.AppState.setAppContext(applicationContext)
+            com.synerel.two_d_online.ledger.AppState.appContext = applicationContext
 
 
             // AccountActivity ကို ဖွင့်
@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         findViewById<LinearLayout>(R.id.btnSummary).setOnClickListener {
             // AppContext ကို AppState ထဲ set
-            com.synerel.two_d_online.ledger.AppState.setAppContext(applicationContext)
+            com.synerel.two_d_online.ledger.AppState.appContext = applicationContext
 
 
             // SummaryActivity ကို ဖွင့်
@@ -255,7 +255,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         executor.execute {
             try {
-                val url = "https://backend-host.example/backend/validate_session.php" +
+                val url = Backend.url("https://backend-host.example/backend/validate_session.php") +
                         "?user_id=$userId&username=${URLEncoder.encode(userName, "UTF-8")}"
                 val con = URL(url).openConnection() as HttpURLConnection
                 con.requestMethod = "GET"
@@ -369,7 +369,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         executor.execute {
             try {
-                var url = "https://backend-host.example/backend/get_user_summary.php?user_id=$userId"
+                var url = Backend.url("https://backend-host.example/backend/get_user_summary.php") + "?user_id=$userId"
 
                 // session_id ပေးရန်
                 if (selectedSessionId > 0) {
@@ -432,7 +432,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         executor.execute {
             try {
-                val con = URL("https://backend-host.example/backend/get_times.php").openConnection() as HttpURLConnection
+                val con = URL(Backend.url("https://backend-host.example/backend/get_times.php")).openConnection() as HttpURLConnection
                 con.requestMethod = "GET"
                 con.connectTimeout = 5000
 
@@ -517,7 +517,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         executor.execute {
             try {
-                val con = URL("https://backend-host.example/backend/get_times.php").openConnection() as HttpURLConnection
+                val con = URL(Backend.url("https://backend-host.example/backend/get_times.php")).openConnection() as HttpURLConnection
                 con.requestMethod = "GET"
                 con.connectTimeout = 5000
 
@@ -797,7 +797,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 // ============================================================
     private var lastMessageId = 0
     private var messageDialog: AlertDialog? = null
-    private val GET_MESSAGE_API_URL = "https://backend-host.example/backend/get_admin_message.php"
+    private val GET_MESSAGE_API_URL = Backend.url("https://backend-host.example/backend/get_admin_message.php")
 
     /**
      * Check for new admin message

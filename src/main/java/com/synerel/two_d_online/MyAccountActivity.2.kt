@@ -126,7 +126,7 @@ fun MyAccountScreen(
                 // Picking any date moves baseDate, and calcWeekRange then snaps it to the
                 // Sunday–Saturday week that contains that date.
                 IconButton(
-                    onClick = { showDatePicker(ctx) { baseDate = it } }
+                    onClick = { showDatePicker(ctx, baseDate) { baseDate = it } }
                 ) {
                     DateIcon()
                 }
@@ -237,7 +237,7 @@ private fun MyAccountTable(data: MyAccountResponse) {
    Row & Cells
 ======================= */
 @Composable
-private fun RowScope.HeaderCell(text: String, weight: Float) {
+internal fun RowScope.HeaderCell(text: String, weight: Float) {
     Text(
         text = text,
         modifier = Modifier.weight(weight),
@@ -248,7 +248,7 @@ private fun RowScope.HeaderCell(text: String, weight: Float) {
 }
 
 @Composable
-private fun RowScope.BodyCell(
+internal fun RowScope.BodyCell(
     text: String,
     weight: Float,
     fontWeight: FontWeight = FontWeight.Normal,
@@ -328,7 +328,7 @@ suspend fun fetchMyAccount(
     // load failure.
     if (userId <= 0) return null
 
-    val BASE_URL_WEEKLY = "https://weekly-sales.example/backend/get_user_weekly_sales.php"
+    val BASE_URL_WEEKLY = Backend.url("https://weekly-sales.example/backend/get_user_weekly_sales.php")
 
     // The dates are ISO strings with no characters that need URL encoding.
     val urlStr = "$BASE_URL_WEEKLY?user_id=$userId&start_date=$startDate&end_date=$endDate"

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun MyAccountBackButton(onBack: () -> Unit) {
+internal fun BackButton(onBack: () -> Unit) {
     // The AutoMirrored arrow flips in right-to-left layouts, and contentDescription gives screen
     // readers the label "Back".
     IconButton(onClick = onBack) {

@@ -2,18 +2,17 @@ package com.synerel.two_d_online
 
 import android.app.DatePickerDialog
 import android.content.Context
-import androidx.compose.runtime.MutableState
 import java.time.LocalDate
 
-private fun showMyAccountDatePicker(
+internal fun showDatePicker(
     context: Context,
-    baseDate: MutableState<LocalDate>,
+    current: LocalDate,
+    onDatePicked: (LocalDate) -> Unit,
 ) {
-    val current = baseDate.value
     // DatePickerDialog months run 0–11 while LocalDate uses 1–12, hence the -1 and +1.
     DatePickerDialog(
         context,
-        { _, year, month, day -> baseDate.value = LocalDate.of(year, month + 1, day) },
+        { _, year, month, day -> onDatePicked(LocalDate.of(year, month + 1, day)) },
         current.year,
         current.monthValue - 1,
         current.dayOfMonth,

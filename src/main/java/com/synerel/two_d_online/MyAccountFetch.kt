@@ -5,4 +5,4 @@ private suspend fun fetchAccountForWeek(
     userId: Int,
     weekStart: String,
     weekEnd: String
-): MyAccountResponse = fetchMyAccount(userId, weekStart, weekEnd)
+): MyAccountResponse? = fetchMyAccount(userId, weekStart, weekEnd)

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 @Composable
 internal fun RowScope.RangeSummaryActions(context: android.content.Context, dataState: MutableState<RangeSummaryResponse?>, subUserName: String, startDate: String, endDate: String) {
     IconButton(onClick = {
-        rangeSummaryRefresh(context, dataState, subUserName, startDate, endDate)
+        copyToClipboard(context, dataState, subUserName, startDate, endDate)
     }, enabled = dataState.value != null) {
         Icon(Icons.Filled.Refresh, contentDescription = null)
     }

@@ -154,7 +154,7 @@ private fun computeWeek(today: String, selectedDate: String): Pair<String, Strin
 }
 
 // ── Copy to clipboard ──────────────────────────────────────────────────────
-private fun copyToClipboard(
+internal fun copyToClipboard(
     context: Context,
     dataState: MutableState<RangeSummaryResponse?>,
     subUserName: String,
@@ -255,30 +255,22 @@ private fun RangeSummaryTable(data: RangeSummaryResponse) {
     }
 }
 
-@Composable
-private fun RowScope.HeaderCell(text: String, weight: Float) {
-    Text(text, modifier = Modifier.weight(weight), fontSize = 11.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
-}
 
-@Composable
-private fun RowScope.BodyCell(text: String, weight: Float, fontWeight: FontWeight = FontWeight.Normal, color: Color = Color.Unspecified) {
-    Text(text, modifier = Modifier.weight(weight), fontSize = 12.sp, fontWeight = fontWeight, color = color, textAlign = TextAlign.Center)
-}
 
-private fun formatSigned(value: Int?): String {
+internal fun formatSigned(value: Int?): String {
     if (value == null) return ""
     return if (value < 0) "-${DecimalFormat("#,###").format(abs(value))}" else DecimalFormat("#,###").format(value)
 }
 
-private fun colorFor(value: Int?): Color = when {
+internal fun colorFor(value: Int?): Color = when {
     value == null -> Color.Unspecified
     value >= 0    -> Color(0xFF2E7D32)
     else          -> Color(0xFFD32F2F)
 }
 
-private suspend fun fetchRangeSummary(context: Context, startDate: String, endDate: String, isAdmin: Boolean, userId: Int, subUserId: Int = 0): RangeSummaryResponse? = withContext(Dispatchers.IO) {
+internal suspend fun fetchRangeSummary(context: Context, startDate: String, endDate: String, isAdmin: Boolean, userId: Int, subUserId: Int = 0): RangeSummaryResponse? = withContext(Dispatchers.IO) {
     val urlStr = buildString {
-        append("https://backend.example/backend/get_account_summary_range.php")
+        append(Backend.url("https://backend.example/backend/get_account_summary_range.php"))
         append("?user_id=$userId&is_admin=${if (isAdmin) 1 else 0}")
         append("&start_date=$startDate&end_date=$endDate")
         if (subUserId > 0) append("&sub_user_id=$subUserId")
@@ -324,8 +316,8 @@ private suspend fun fetchRangeSummary(context: Context, startDate: String, endDa
         RangeSummaryResponse(
             rows        = rows,
             totalProfit = data.optInt("total_profit", 0),
-            startDate   = startDate,
-            endDate     = endDate
+            rangeStart  = startDate,
+            rangeEnd    = endDate
         )
     } catch (e: Exception) {
         Log.e("RangeSummary", "error: ${e.message}", e)
@@ -333,9 +325,3 @@ private suspend fun fetchRangeSummary(context: Context, startDate: String, endDa
     }
 }
 
-private fun fmtDate(dateStr: String): String {
-    return try {
-        val d = java.time.LocalDate.parse(dateStr)
-        String.format("%02d.%02d.%04d", d.dayOfMonth, d.monthValue, d.year)
-    } catch (_: Exception) { dateStr }
-}

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun RangeSummaryNavIcon(onBack: () -> Unit) {
+internal fun BackIcon(onBack: () -> Unit) {
     // Tapping calls onBack directly; the caller decides where back navigation leads.
     IconButton(onClick = onBack) {
         Icon(Icons.Filled.ArrowBack, contentDescription = null)

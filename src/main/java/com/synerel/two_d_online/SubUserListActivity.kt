@@ -18,7 +18,7 @@ import org.json.JSONObject
 
 class SubUserListActivity : AppCompatActivity() {
 
-    private val BASE_URL = "https://app-server.example/backend/"
+    private val BASE_URL = Backend.url("https://app-server.example/backend/")
     private lateinit var recyclerView: RecyclerView
     private lateinit var fabAdd: FloatingActionButton
     private lateinit var btnBack: ImageView

@@ -100,6 +100,7 @@ fun SummaryScreen(onBack: () -> Unit) {
             summaryData = withContext(Dispatchers.IO) {
                 loadSummary(context, selectedDate, timeFilter, errorMessage)
             }
+            if (summaryData == null) errorMessage = "ဒေတာ မရနိုင်ပါ"
             
             isLoading = false
         }
@@ -388,7 +389,7 @@ suspend fun fetchSummaryData(
             val adminFlag = if (isAdmin) 1 else 0
 
             val urlString =
-                "https://reports.example/backend/get_summary_data.php?" +
+                Backend.url("https://reports.example/backend/get_summary_data.php") + "?" +
                 "user_id=${userId}&start_date=${URLEncoder.encode(startDate, "UTF-8")}" +
                 "&end_date=${URLEncoder.encode(endDate, "UTF-8")}" +
                 "&session_id=${URLEncoder.encode(sessionId, "UTF-8")}&is_admin=${adminFlag}"

@@ -45,7 +45,7 @@ class VoucherDetailActivity : AppCompatActivity() {
     private lateinit var btnCopy: TextView
     private lateinit var btnAdd: TextView
 
-    private val BASE_URL = "https://vouchers.example/backend/"
+    private val BASE_URL = Backend.url("https://vouchers.example/backend/")
     private var isLocked = false
     private var currentVoucherNo: Int = 0
     private var isEditMode = false
@@ -510,6 +510,9 @@ class VoucherDetailActivity : AppCompatActivity() {
         }
     }
     private fun applyLockState() {
+        // Edit and add are offered only while the voucher is not locked.
+        btnEdit.visibility = if (isLocked) View.GONE else View.VISIBLE
+        btnAdd.visibility = btnEdit.visibility
         if (isLocked) {
             isEditMode = false // exit edit mode
             btnEdit.text = "ပြင်ဆင်"

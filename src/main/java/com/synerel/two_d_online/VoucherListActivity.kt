@@ -27,7 +27,7 @@ class VoucherListActivity : AppCompatActivity() {
     private lateinit var btnBack: ImageView
     private lateinit var tvTitle: TextView
 
-    private val BASE_URL = "https://voucher-api.example/backend/"
+    private val BASE_URL = Backend.url("https://voucher-api.example/backend/")
     private var subUserId = 0
     private var subUserName = ""
     private var sessionId = 0

@@ -11,7 +11,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 internal class EntryListContent(
     private val displayEntries: SnapshotStateList<UiEntry>,
     private val totalAmount: MutableState<Int>,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // The same list backs count, keys and row lookup, so all three agree within one pass of
         // the builder.

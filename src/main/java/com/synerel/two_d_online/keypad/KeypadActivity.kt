@@ -12,6 +12,8 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import com.synerel.two_d_online.Backend
+import com.synerel.two_d_online.store.CommissionStore
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.OutputStreamWriter
@@ -26,7 +28,7 @@ import java.util.concurrent.Executors
 class KeypadActivity : ComponentActivity() {
 
     private var toneGenerator: ToneGenerator? = null
-    private val BASE_URL = "https://lottery-api.example/backend/"
+    private val BASE_URL = Backend.url("https://lottery-api.example/backend/")
 
     private val closedNumbers = mutableListOf<String>()
     private val frontNumbers = mutableListOf<String>()
@@ -50,9 +52,9 @@ class KeypadActivity : ComponentActivity() {
             MaterialTheme {
                 Surface {
                     KeypadScreen(
-                        userName = userName,
-                        onBack = { finish() },
-                        onSave = { itemsToSave, totalAmount ->
+                        subUserName = userName,
+                        onClose = { finish() },
+                        onCommitSubmission = { itemsToSave, totalAmount ->
                             // Check if user is active
                             val prefs = getSharedPreferences("UserPrefs", android.content.Context.MODE_PRIVATE)
                             val isActive = prefs.getBoolean("USER_ACCOUNT_IS_ACTIVE", true)
@@ -76,10 +78,10 @@ class KeypadActivity : ComponentActivity() {
                                 Toast.makeText(this@KeypadActivity, "စာရင်းထည့်ပါ", Toast.LENGTH_SHORT).show()
                             }
                         },
-                        checkForClosedNumbers = { allNumbers, isReverseMode, onResult ->
+                        checkClosedNumbers = { allNumbers, isReverseMode, onResult ->
                             checkForClosedNumbers(allNumbers, isReverseMode, onResult)
                         },
-                        onCopy = { text -> copyTextToClipboard(text) }
+                        copyToClipboard = { text -> copyTextToClipboard(text) }
                     )
                 }
             }
@@ -308,7 +310,7 @@ class KeypadActivity : ComponentActivity() {
 
                 if (connection.responseCode == 200) {
                     val response = connection.inputStream.bufferedReader().use { it.readText() }
-                    handler.post { handleSaveResponse(response, totalAmount) }
+                    handler.post { handleSaveResponse(response, totalAmount, items) }
                 } else {
                     handler.post {
                         Toast.makeText(this@KeypadActivity, "Server Error: ${connection.responseCode}", Toast.LENGTH_SHORT).show()
@@ -323,12 +325,13 @@ class KeypadActivity : ComponentActivity() {
         }
     }
 
-    private fun handleSaveResponse(jsonString: String, totalAmount: Int) {
+    private fun handleSaveResponse(jsonString: String, totalAmount: Int, items: List<Pair<String, Int>>) {
         try {
             val json = JSONObject(jsonString)
             if (json.has("status") && json.getString("status") == "success") {
                 val voucherNo = if (json.has("voucher_no")) json.getInt("voucher_no") else 0
 
+                CommissionStore.addSubmission(intent.getIntExtra("sub_user_id", 0).toString(), items, totalAmount, SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()), intent.getIntExtra("session_id", 0).toString())
                 Toast.makeText(this, "စာရင်းတင်ပြီးပါပြီ - Voucher #$voucherNo (စုစုပေါင်း: $totalAmount)", Toast.LENGTH_SHORT).show()
                 try {
                     toneGenerator?.startTone(ToneGenerator.TONE_PROP_ACK, 200)

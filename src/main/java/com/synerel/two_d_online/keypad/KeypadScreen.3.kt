@@ -1,7 +1,7 @@
 package com.synerel.two_d_online.keypad
 
 // Expand number + keyword + amount into list of (number, amount) pairs for storage
-private fun expandToEntries(numberInput: String, selectedKeyword: String?, amount: Int, reverseAmount: Int, isReverse: Boolean, useSlash: Boolean): List<Pair<String, Int>> {
+internal fun expandToEntries(numberInput: String, selectedKeyword: String?, amount: Int, reverseAmount: Int, isReverse: Boolean, useSlash: Boolean): List<Pair<String, Int>> {
     val entries = mutableListOf<Pair<String, Int>>()
 
     // Exit early if no amount is set

@@ -58,7 +58,7 @@ fun RowScope.KeypadButton(
     modifier: Modifier = Modifier,
     onAction: (String) -> Unit,
     onLongAction: (() -> Unit)? = null,
-    containerColor: Color = Color(0xFF283593),
+    backgroundColor: Color = Color(0xFF283593),
     contentColor: Color = Color.White,
     shape: Shape = RoundedCornerShape(8.dp),
     onClickSound: (() -> Unit)? = null
@@ -79,7 +79,7 @@ fun RowScope.KeypadButton(
     Surface(
         modifier = mod,
         shape = shape,
-        color = containerColor,
+        color = backgroundColor,
         contentColor = contentColor,
         tonalElevation = 0.dp,
         shadowElevation = 0.dp

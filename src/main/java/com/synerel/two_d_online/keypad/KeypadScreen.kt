@@ -66,38 +66,53 @@ fun KeypadScreen(
     val date = sdf.format(Date())
 
     // State
-    var numberInput by remember { mutableStateOf("") }
+    val numberInputState = remember { mutableStateOf("") }
+    var numberInput by numberInputState
     // Holds the forward amount. In reverse editing it also mirrors the reverse digits.
-    var amountDigits by remember { mutableStateOf("") } // forward amount
-    var reverseAmountDigits by remember { mutableStateOf("") } // reverse amount when editing reverse token
+    val amountDigitsState = remember { mutableStateOf("") } // forward amount
+    var amountDigits by amountDigitsState
+    val reverseAmountDigitsState = remember { mutableStateOf("") } // reverse amount when editing reverse token
+    var reverseAmountDigits by reverseAmountDigitsState
 
     // Display entries: keep as composable state so UI recomposes when entries added
     val displayEntries = remember { mutableStateListOf<UiEntry>() }
 
     // The running total of the amounts in displayEntries. Every add and clear path updates it
     // together with the list.
-    var totalAmount by remember { mutableStateOf(0) }
-    var showKeywords by remember { mutableStateOf(false) }
-    var selectedKeyword by remember { mutableStateOf<String?>(null) }
+    val totalAmountState = remember { mutableStateOf(0) }
+    var totalAmount by totalAmountState
+    val showKeywordsState = remember { mutableStateOf(false) }
+    var showKeywords by showKeywordsState
+    val selectedKeywordState = remember { mutableStateOf<String?>(null) }
+    var selectedKeyword by selectedKeywordState
     // active field: which part of input the keypad will edit
-    var activeField by remember { mutableStateOf(ActiveField.Number) }
+    val activeFieldState = remember { mutableStateOf(ActiveField.Number) }
+    var activeField by activeFieldState
     // whether the current entry is a reverse (R) entry
-    var isReverse by remember { mutableStateOf(false) }
+    val isReverseState = remember { mutableStateOf(false) }
+    var isReverse by isReverseState
     // Whether digits typed in the Amount field go to the reverse amount.
-    var editingReverse by remember { mutableStateOf(false) }
+    val editingReverseState = remember { mutableStateOf(false) }
+    var editingReverse by editingReverseState
     // track whether the current reverse amount token used '/'
-    var amountUseSlash by remember { mutableStateOf(false) }
+    val amountUseSlashState = remember { mutableStateOf(false) }
+    var amountUseSlash by amountUseSlashState
     // flag to indicate the next keypad digit starts a fresh amount (should clear existing amountDigits)
-    var newAmountExpected by remember { mutableStateOf(true) }
+    val newAmountExpectedState = remember { mutableStateOf(true) }
+    var newAmountExpected by newAmountExpectedState
 
     // Closed-dialog state (shared for both closed checks)
-    var showClosedDialog by remember { mutableStateOf(false) }
+    val showClosedDialogState = remember { mutableStateOf(false) }
+    var showClosedDialog by showClosedDialogState
     // These items are only shown, or copied, and are never added to the entries.
-    var closedDialogItems by remember { mutableStateOf(listOf<Pair<String,Int>>()) }
+    val closedDialogItemsState = remember { mutableStateOf(listOf<Pair<String,Int>>()) }
+    var closedDialogItems by closedDialogItemsState
     // For R mode: keep the non-closed reverse-expanded entries so they can be added separately
-    var nonClosedDialogItems by remember { mutableStateOf(listOf<Pair<String,Int>>()) }
+    val nonClosedDialogItemsState = remember { mutableStateOf(listOf<Pair<String,Int>>()) }
+    var nonClosedDialogItems by nonClosedDialogItemsState
     // Set from the checker's answer and used only to pick the dialog's buttons.
-    var isReverseForDialog by remember { mutableStateOf(false) }
+    val isReverseForDialogState = remember { mutableStateOf(false) }
+    var isReverseForDialog by isReverseForDialogState
 
     // Show closed numbers dialog when needed (shared)
     if (showClosedDialog) {
@@ -123,7 +138,7 @@ fun KeypadScreen(
                             Button(onClick = {
                                 showClosedDialog = false
                                 nonClosedDialogItems.forEach { (num, amt) ->
-                                    displayEntries.add(UiEntry(index = displayEntries.size + 1, number = num, amount = amt, display = num, raw = amt.toString()))
+                                    displayEntries.add(UiEntry(num, amt, System.nanoTime() xor num.hashCode().toLong() xor amt.toLong()))
                                     // The total grows by each added amount, so it stays equal to
                                     // the sum of the amounts added through this path.
                                     totalAmount += amt
@@ -208,32 +223,7 @@ fun KeypadScreen(
 
                             // The list is only composed when there are entries. The empty case
                             // shows a placeholder instead, and no scroll effect runs.
-                            LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 4.dp), state = listState) {
-                                items(displayEntries.size) { idx ->
-                                    val e = displayEntries[idx]
-                                    // Only show Total prefix once (for the first header row) and when totalAmount > 0
-                                    val firstHeader = idx == 0 && e.isHeader && totalAmount > 0
-                                    Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                                        if (firstHeader) {
-                                            Text("Total: $totalAmount", modifier = Modifier.weight(1f).padding(start = 8.dp), fontWeight = FontWeight.SemiBold)
-                                        } else if (e.isHeader && idx != 0) {
-                                            // non-first header: treat like normal row (no 'Total' prefix)
-                                            Text("${e.index}) ${e.display}", modifier = Modifier.weight(1f).padding(start = 8.dp))
-                                            // Non-first header rows render like normal rows with
-                                            // their index and raw amount.
-                                            Text(e.raw, modifier = Modifier.weight(1f), textAlign = TextAlign.End)
-                                        } else if (e.isHeader) {
-                                            // header with zero value: show bold static text
-                                            Text("${e.display}", modifier = Modifier.weight(1f).padding(start = 8.dp), fontWeight = FontWeight.Bold)
-                                        } else {
-                                            Text("${e.index}) ${e.display}", modifier = Modifier.weight(1f).padding(start = 8.dp))
-                                            Text(e.raw, modifier = Modifier.weight(1f), textAlign = TextAlign.End)
-                                        }
-                                    }
-                                    // separator
-                                    Divider(color = Color.LightGray, thickness = 1.dp)
-                                }
-                            }
+                            LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 4.dp), state = listState, content = EntryListContent(displayEntries, totalAmountState))
                         }
                     }
 
@@ -251,12 +241,11 @@ fun KeypadScreen(
                         Button(onClick = {
                             if (displayEntries.isEmpty()) return@Button
                             // Commit all entries with the total through the commit callback
-                            val list = displayEntries.map { it.number to it.amount }
                             try {
                                 // The entries are mapped to number/amount pairs and committed with
                                 // the current total. The list and total are cleared after this
                                 // call whether or not it threw.
-                                onCommitSubmission(list, totalAmount)
+                                SubmitEntriesAction(displayEntries, onCommitSubmission, totalAmountState)()
                             } catch (e: Exception) {}
                             // After committing, clear displayed entries and reset total
                             displayEntries.clear()
@@ -295,58 +284,22 @@ fun KeypadScreen(
                                 }
                             }
                         },
-                        onEnter = {
-                            try {
-                                // parse input with pure Kotlin parser
-                                if (parseAndGenerateEntries(numberInput, amountDigits, reverseAmountDigits, isReverse, amountUseSlash, selectedKeyword, displayEntries, totalAmount, onClosedDetected = { entries, reverse ->
-                                    // the caller splits closed from open numbers; the result is shown in the dialog
-                                    checkClosedNumbers?.invoke(entries, reverse) { closed, nonClosed, reverseFlag ->
-                                        closedDialogItems = closed
-                                        nonClosedDialogItems = nonClosed
-                                        // The flag comes from the checker's answer, not from
-                                        // isReverse. isReverse is reset right after a successful
-                                        // parse, possibly before the answer arrives.
-                                        isReverseForDialog = reverseFlag
-                                        showClosedDialog = true
-                                    }
-                                })) {
-                                    // cleared on success
-                                    numberInput = ""
-                                    amountDigits = ""
-                                    reverseAmountDigits = ""
-                                    editingReverse = false
-                                    isReverse = false
-                                    activeField = ActiveField.Number
-                                    // After successful entry, reset flag so next amount starts fresh
-                                    newAmountExpected = true
-                                }
-                            } catch (e: Exception) {
-                                // input that cannot be parsed is ignored
-                            }
-                        },
-                        useKeyboard = showKeywords,
-                        onKeywordSelect = { showKeywords = !showKeywords },
-                        onClear = {
-                            when (activeField) {
-                                // null, not "", means no keyword is selected.
-                                ActiveField.Keyword -> selectedKeyword = null
-                                ActiveField.Number -> numberInput = ""
-                                // Clearing the amount also leaves reverse mode, drops the slash
-                                // marker and expects a fresh amount, so the next digit starts a
-                                // plain forward amount.
-                                ActiveField.Amount -> {
-                                    amountDigits = ""
-                                    reverseAmountDigits = ""
-                                    editingReverse = false
-                                    isReverse = false
-                                    amountUseSlash = false
-                                    newAmountExpected = true
-                                }
-                            }
-                        },
-                        onHide = { showKeywords = false },
-                        number = numberInput,
-                        amount = buildString {
+                        onAction = KeypadActionHandler(
+                            checkClosedNumbers, activeFieldState, numberInputState, editingReverseState,
+                            reverseAmountDigitsState, amountDigitsState, isReverseState, selectedKeywordState,
+                            amountUseSlashState, newAmountExpectedState, closedDialogItemsState,
+                            nonClosedDialogItemsState, isReverseForDialogState, showClosedDialogState,
+                            displayEntries, totalAmountState
+                        ),
+                        showKeywords = showKeywords,
+                        onToggleKeywords = KeypadToggleKeywords(showKeywordsState),
+                        onKeywordSelected = KeypadKeywordSelected(
+                            selectedKeywordState, isReverseState, numberInputState, activeFieldState, amountDigitsState,
+                            reverseAmountDigitsState, editingReverseState, amountUseSlashState, newAmountExpectedState
+                        ),
+                        onCollapseKeywords = KeypadHideKeywords(showKeywordsState),
+                        numberText = numberInput,
+                        amountText = buildString {
                             // The forward amount always comes first in the displayed amount.
                             append(amountDigits)
                             // the reverse part follows an R or slash marker
@@ -357,10 +310,10 @@ fun KeypadScreen(
                                 append(reverseAmountDigits)
                             }
                         },
-                        keyword = selectedKeyword,
+                        selectedKeyword = selectedKeyword,
                         activeField = activeField,
-                        setActiveField = { f -> activeField = f },
-                        reverseMode = isReverse)
+                        onSelectField = KeypadActiveFieldSelected(activeFieldState),
+                        isReverse = isReverse)
             }
         }
     )

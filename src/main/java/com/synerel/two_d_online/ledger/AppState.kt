@@ -41,7 +41,7 @@ class AppState {
         val commissionRate: Int
             get() {
                 val times = SalesTimeStore.getSalesTimes(requireCtx())
-                val saleTime = times.find { it.id == getCurrentTime() }
+                val saleTime = times.find { it.id == currentTime }
                 // Falls back to 10 when no sales time matches the current id; a fractional
                 // commission is truncated by toInt.
                 return saleTime?.commission?.toInt() ?: 10
@@ -49,9 +49,9 @@ class AppState {
         val compensationRate: Float
             get() {
                 val times = SalesTimeStore.getSalesTimes(requireCtx())
-                val saleTime = times.find { it.id == getCurrentTime() }
+                val saleTime = times.find { it.id == currentTime }
                 // Falls back to 80 when no sales time matches the current id.
-                return saleTime?.multiplier ?: 80f
+                return saleTime?.multiplier?.toFloat() ?: 80f
             }
     }
 
@@ -72,7 +72,7 @@ class AppState {
      * Produces one entry per submission, grouped in commission order; commissions without
      * submissions add nothing.
      */
-    fun getAllLists(): List<ListEntry> {
+    val allLists: List<ListEntry> get() {
         // Build ListEntry from CommissionActivity commissions and submissions
         val commissions = CommissionActivity.staticCommissionList
         val result = mutableListOf<ListEntry>()
@@ -107,15 +107,15 @@ class AppState {
         }
     }
 
-    fun getCurrentDateString(): String = SellerPrefs.getSelectedDate(requireCtx())
+    val currentDateString: String get() = SellerPrefs.getSelectedDate(requireCtx())
 
-    fun getCurrentTime(): String = SellerPrefs.getCurrentSalesTimeId(requireCtx())
+    val currentTime: String get() = SellerPrefs.getCurrentSalesTimeId(requireCtx())
 
-    fun getAggregatedNumbersForToday(): Map<String, Int> {
+    val aggregatedNumbersForToday: Map<String, Int> get() {
         val ctx = requireCtx()
         // A time id that is not an integer falls back to 0 when querying the ledger store.
-        val timeId = getCurrentTime().toIntOrNull() ?: 0
-        return LedgerDataStore.fetchAggregatedNumbers(ctx, getCurrentDateString(), timeId)
+        val timeId = currentTime.toIntOrNull() ?: 0
+        return LedgerDataStore.fetchAggregatedNumbers(ctx, currentDateString, timeId)
     }
 
     fun getSubmittedTotalsForToday(): Map<String, Int> = emptyMap()

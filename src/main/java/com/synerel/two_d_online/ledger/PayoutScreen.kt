@@ -3,6 +3,7 @@ package com.synerel.two_d_online.ledger
 import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -16,6 +17,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Calculate
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -54,7 +56,9 @@ import kotlinx.coroutines.withContext
 @Composable
 fun PayoutScreen(
     appState: AppState,
-    onBack: () -> Unit
+    onBack: () -> Unit,
+    onNumberClick: (String) -> Unit,
+    onEstimate: () -> Unit
 ) {
     var sortByAmount by remember { mutableStateOf(true) }
     var numberFilter by remember { mutableStateOf("") }
@@ -184,6 +188,9 @@ fun PayoutScreen(
                         )
                     )
 
+                    IconButton(onClick = onEstimate) {
+                        Icon(Icons.Default.Calculate, contentDescription = "Profit estimate", tint = Color.White)
+                    }
                     Spacer(modifier = Modifier.width(8.dp))
                     Button(onClick = {
                         val shareText = buildString {
@@ -283,6 +290,7 @@ fun PayoutScreen(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .background(background)
+                                .clickable { onNumberClick(number) }
                                 .padding(vertical = 12.dp),
                             horizontalArrangement = Arrangement.Start,
                             verticalAlignment = Alignment.Top

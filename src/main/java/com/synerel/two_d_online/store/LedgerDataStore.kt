@@ -1,6 +1,7 @@
 package com.synerel.two_d_online.store
 
 import android.content.Context
+import com.synerel.two_d_online.Backend
 import com.synerel.two_d_online.CommissionActivity
 import com.synerel.two_d_online.SubUser
 import java.net.HttpURLConnection
@@ -13,7 +14,7 @@ import org.json.JSONObject
  */
 object LedgerDataStore {
 
-    private const val BASE_URL = "https://ledger-backend.example/backend/"
+    private val BASE_URL = Backend.url("https://ledger-backend.example/backend/")
 
     // Cache for aggregated numbers per date+session
     private val cache = ConcurrentHashMap<String, Map<String, Int>>()
@@ -224,6 +225,23 @@ object LedgerDataStore {
         }
 
         return numbers
+    }
+
+    /**
+     * Winning number of a date and session from the backend; "" when there is none or it can't be read.
+     */
+    fun getWinningNumberForDateTime(context: Context, date: String, timeId: String): String {
+        return try {
+            val connection = URL("${BASE_URL}get_winning_number.php?date=$date&session_id=$timeId").openConnection() as HttpURLConnection
+            connection.connectTimeout = 10000
+            connection.readTimeout = 10000
+            val response = connection.inputStream.bufferedReader().use { it.readText() }
+            connection.disconnect()
+            JSONObject(response).optString("number", "")
+        } catch (e: Exception) {
+            e.printStackTrace()
+            ""
+        }
     }
 
     /**

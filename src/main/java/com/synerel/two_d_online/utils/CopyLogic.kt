@@ -563,11 +563,11 @@ object CopyLogic {
         // the order added; totalAmount comes from the merged list, so both add up to the same sum.
         val results = aggregateAndSort(allParsed)
         return ParseResult(
-            results = results,
-            rawResults = ArrayList(allParsed),
-            unknownLines = unknownLines,
-            correctLines = correctLines,
-            totalAmount = results.sumOf { it.amount }
+            successfulItems = results,
+            rawItems = ArrayList(allParsed),
+            invalidLines = unknownLines,
+            successfulLines = correctLines,
+            total = results.sumOf { it.amount }
         )
     }
 
