@@ -7,13 +7,27 @@ import android.graphics.Canvas
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendStub
+import com.synerel.two_d_online.ledger.AppState
+import com.synerel.two_d_online.store.CommissionStore
+import com.synerel.two_d_online.store.LedgerDataStore
 import java.io.File
+import java.net.ServerSocket
 import org.robolectric.Shadows.shadowOf
 
-/** Starts the backend stand-in (stubs/) with its seed and points the app at it. */
+/**
+ * Starts the backend stand-in (stubs/) afresh from its seed and points the app at it. The port stays
+ * the same for the whole test run, since the app reads its backend address once per object; the
+ * app's static stores are emptied, as a new process would have them.
+ */
 fun startBackend(): BackendStub {
-    val stub = BackendStub.start(File("stubs/seed.json"))
+    val port = System.getProperty("backend.port")?.toInt()
+        ?: ServerSocket(0).use { it.localPort }.also { System.setProperty("backend.port", "$it") }
+    val stub = BackendStub.start(File("stubs/seed.json"), port)
     System.setProperty("backend.url", stub.baseUrl)
+    AppState.appContext = null
+    CommissionStore.clearAll(appContext)
+    LedgerDataStore.clearCache()
+    CommissionActivity.initializeFromSubUsers(emptyList())
     return stub
 }
 
@@ -47,4 +61,14 @@ fun saveScreenshot(activity: Activity, name: String): File {
     file.parentFile.mkdirs()
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return file
+}
+
+/** Calls an endpoint of the stand-in as the app does (form POST), for setting up what a test needs. */
+fun BackendStub.call(endpoint: String, vararg params: Pair<String, Any>): org.json.JSONObject {
+    val conn = java.net.URL(baseUrl + endpoint).openConnection() as java.net.HttpURLConnection
+    conn.requestMethod = "POST"
+    conn.doOutput = true
+    val body = params.joinToString("&") { "${it.first}=${java.net.URLEncoder.encode(it.second.toString(), "UTF-8")}" }
+    conn.outputStream.use { it.write(body.toByteArray()) }
+    return org.json.JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
 }
