@@ -68,7 +68,7 @@ fun KeypadScreen(
     // State
     val numberInputState = remember { mutableStateOf("") }
     var numberInput by numberInputState
-    // Holds the forward amount. In reverse editing it also mirrors the reverse digits.
+    // Holds the forward amount.
     val amountDigitsState = remember { mutableStateOf("") } // forward amount
     var amountDigits by amountDigitsState
     val reverseAmountDigitsState = remember { mutableStateOf("") } // reverse amount when editing reverse token
@@ -273,11 +273,6 @@ fun KeypadScreen(
                                     }
                                     if (editingReverse) {
                                         reverseAmountDigits += d.toString()
-                                        // While a reverse amount is being edited, amountDigits is
-                                        // overwritten with the whole reverse token, so both hold
-                                        // the same digits. For example, typing 5 then 0 leaves
-                                        // both at "50".
-                                        amountDigits = reverseAmountDigits
                                     } else {
                                         amountDigits += d.toString()
                                     }
