@@ -137,6 +137,8 @@ class VoucherDetailActivity : AppCompatActivity() {
                 putExtra("voucher_id", voucherId)
                 putExtra("sub_user_name", subUserName)
                 putExtra("is_add_to_voucher", true) // Flag to indicate adding to existing voucher
+                // The voucher belongs to the selected session, whose closed numbers the keypad checks.
+                putExtra("session_id", getSharedPreferences("UserPrefs", MODE_PRIVATE).getInt("SELECTED_SESSION_ID", 0))
             }
             startActivity(intent)
         }
