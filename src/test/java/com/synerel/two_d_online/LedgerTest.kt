@@ -28,7 +28,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
@@ -61,7 +60,10 @@ class LedgerTest {
         voucher(b, 1, now.minusDays(1), listOf("45" to 20))
     }
 
-    @After fun tearDown() = stub.stop()
+    @After fun tearDown() {
+        destroyLaunched()
+        stub.stop()
+    }
 
     private fun texts() = compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
         .flatMap { n -> n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } }
@@ -69,7 +71,7 @@ class LedgerTest {
     /** The list's rows below its header: number or name, amount (and the estimate's profit); other texts are Burmese. */
     private fun rows() = texts().dropWhile { it != "ပမာဏ" }.filter { it.matches(Regex("[-\\w ]+")) }
 
-    private fun openLedger(count: Int = 4) = Robolectric.buildActivity(LedgerActivity::class.java).setup().also {
+    private fun openLedger(count: Int = 4) = launch(LedgerActivity::class.java).also {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("အကွက်ရေ: $count").fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -107,12 +109,12 @@ class LedgerTest {
         compose.onNodeWithText("ရှင်းလင်းချက်").assertExists()
         assertEquals(listOf("Ko Aung", "5000", "Ma Hla", "20"), rows())
         compose.onNodeWithContentDescription("Back").performClick()
-        compose.onNodeWithText("အကွက်ရေ: 1").assertExists()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("အကွက်ရေ: 1").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
     fun savedSettingsAreReadByAppStateAndTheProfitEstimate() {
-        val account = Robolectric.buildActivity(AccountActivity::class.java).setup()
+        val account = launch(AccountActivity::class.java)
         compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 4 }
         compose.onNodeWithText("04:30 PM").assertExists()
         val fields = compose.onAllNodes(hasSetTextAction())
@@ -133,11 +135,11 @@ class LedgerTest {
         account.pause().stop().destroy()
 
         // 1460 bet: commission 7.5 % = 109.5, kept as 109; each number: 1351 - amount x 90.
-        val ledger = openLedger()
+        openLedger()
         compose.onNodeWithContentDescription("Profit estimate").performClick()
         assertEquals(listOf("34", "1000", "-88649", "12", "300", "-25649", "45", "150", "-12149", "07", "10", "451"), rows())
         assertEquals(listOf("451", "-126447"), texts().filter { " = " in it }.map { it.substringAfter(" = ") })
-        ledger.get().onBackPressedDispatcher.onBackPressed()
-        compose.onNodeWithText("အကွက်ရေ: 4").assertExists()
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("အကွက်ရေ: 4").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -22,7 +22,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
@@ -41,7 +40,10 @@ class ReportsTest {
         b = addSubUser("Ma Hla", 5)
     }
 
-    @After fun tearDown() = stub.stop()
+    @After fun tearDown() {
+        destroyLaunched()
+        stub.stop()
+    }
 
     private fun addSubUser(name: String, rate: Int) = stub.call("add_sub_user.php", "username" to name,
         "password" to "p", "commission_rate" to rate, "compensation" to 80, "is_active" to 1, "parent_user_id" to 1).getInt("id")
@@ -74,7 +76,7 @@ class ReportsTest {
         stub.state.addVoucher(b, 1, now, listOf("45" to 50, "34" to 1000, "07" to 10))
         stub.state.addVoucher(a, 2, now, listOf("45" to 700, "90" to 300))
         stub.state.addVoucher(a, 1, now.minusDays(1), listOf("45" to 5000))
-        Robolectric.buildActivity(SummaryActivity::class.java).setup()
+        launch(SummaryActivity::class.java)
 
         // Session 1 (the saved one): 1,460 sold, the agent's 10 %, 150 on the winner 45 x 85: a loss.
         waitFor("1,460 ကျပ်")
@@ -91,7 +93,7 @@ class ReportsTest {
     @Test
     fun weeklyAccountShowsTheWeekOfThePickedDate() {
         week()
-        Robolectric.buildActivity(MyAccountActivity::class.java).setup()
+        launch(MyAccountActivity::class.java)
         compose.waitForIdle()
         compose.onNodeWithContentDescription("Date").performClick()
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
@@ -110,7 +112,7 @@ class ReportsTest {
         week()
         appContext.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit().putString("SELECTED_DATE", "2024-03-13").commit()
         val intent = Intent(appContext, RangeSummaryActivity::class.java).putExtra("sub_user_id", a).putExtra("sub_user_name", "Ko Aung")
-        Robolectric.buildActivity(RangeSummaryActivity::class.java, intent).setup()
+        launch(RangeSummaryActivity::class.java, intent)
 
         // Ko Aung only, at his 10 % and 80: Monday 540 - 100 x 80, Wednesday 300 - 30.
         waitFor("-7,460")
@@ -127,9 +129,9 @@ class ReportsTest {
     @Test
     fun failedLoadsShowTheErrorText() {
         stub.stop()
-        Robolectric.buildActivity(MyAccountActivity::class.java).setup()
+        launch(MyAccountActivity::class.java)
         waitFor("ဒေတာ မရနိုင်ပါ")
-        Robolectric.buildActivity(RangeSummaryActivity::class.java, Intent().putExtra("sub_user_id", a)).setup()
+        launch(RangeSummaryActivity::class.java, Intent().putExtra("sub_user_id", a))
         compose.waitUntil(10_000) { compose.onAllNodesWithText("ဒေတာ မရနိုင်ပါ").fetchSemanticsNodes().size == 2 }
     }
 }

@@ -12,7 +12,9 @@ import com.synerel.two_d_online.store.CommissionStore
 import com.synerel.two_d_online.store.LedgerDataStore
 import java.io.File
 import java.net.ServerSocket
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Starts the backend stand-in (stubs/) afresh from its seed and points the app at it. The port stays
@@ -39,6 +41,18 @@ fun loginAsSeededAgent() {
         .putInt("USER_ID", 1).putString("USER_NAME", "agent").putString("SESSION_PASSWORD", "agent123")
         .putInt("SELECTED_SESSION_ID", 1).putString("SELECTED_SESSION_NAME", "12:01 PM")
         .putBoolean("SELECTED_SESSION_IS_ACTIVE", true).commit()
+}
+
+private val launched = mutableListOf<ActivityController<*>>()
+
+/** Starts an activity as the system does; [destroyLaunched] ends it after the test. */
+fun <T : Activity> launch(cls: Class<T>, intent: android.content.Intent? = null): ActivityController<T> =
+    Robolectric.buildActivity(cls, intent).setup().also { launched += it }
+
+/** Ends what [launch] started: a Compose screen left running keeps later tests' Compose from getting idle. */
+fun destroyLaunched() {
+    launched.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+    launched.clear()
 }
 
 /** Runs the main looper until [condition] holds; the app's network calls answer on other threads. */
