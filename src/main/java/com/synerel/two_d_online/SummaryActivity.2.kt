@@ -88,7 +88,7 @@ fun SummaryScreen(onBack: () -> Unit) {
             } else {
                 salesTimes.first().id
             }
-        }
+        } else errorMessage = "ဒေတာ မရနိုင်ပါ"
     }
     
     // Load summary data when filters change

@@ -132,6 +132,7 @@ class ReportsTest {
         launch(MyAccountActivity::class.java)
         waitFor("ဒေတာ မရနိုင်ပါ")
         launch(RangeSummaryActivity::class.java, Intent().putExtra("sub_user_id", a))
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("ဒေတာ မရနိုင်ပါ").fetchSemanticsNodes().size == 2 }
+        launch(SummaryActivity::class.java)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("ဒေတာ မရနိုင်ပါ").fetchSemanticsNodes().size == 3 }
     }
 }
