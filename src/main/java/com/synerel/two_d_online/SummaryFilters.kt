@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
-import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -56,7 +55,7 @@ internal fun SummaryFilters(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text("ရက်စွဲ: ${formatDate(selectedDate)}", modifier = Modifier.weight(1f))
-            Icon(Icons.Filled.DateRange, contentDescription = "Date")
+            DateIcon()
         }
         Box {
             Row(
