@@ -349,6 +349,7 @@ fun ShowDatePicker(
             calendar.get(Calendar.DAY_OF_MONTH)
         )
         
+        datePickerDialog.setOnCancelListener { onDateSelected(initialDate) }
         datePickerDialog.show()
         
         onDispose {

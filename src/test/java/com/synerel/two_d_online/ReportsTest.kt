@@ -88,6 +88,21 @@ class ReportsTest {
         compose.onNodeWithText("04:30 PM").performClick()
         waitFor("1,000 ကျပ်")
         assertEquals(listOf("1,000", "100", "900", "ပေါက်သီး ( 0 ဘိုး )", "0", "အမြတ်", "900"), card())
+
+        // A cancelled picker opens again; yesterday in session 2 sold nothing.
+        val dateField = compose.onNodeWithText("ရက်စွဲ: ", substring = true)
+        dateField.performClick()
+        compose.waitForIdle()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).cancel()
+        compose.waitForIdle()
+        dateField.performClick()
+        compose.waitForIdle()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        assertTrue(picker.isShowing)
+        val yesterday = LocalDate.now().minusDays(1)
+        picker.updateDate(yesterday.year, yesterday.monthValue - 1, yesterday.dayOfMonth)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        compose.waitUntil(10_000) { card().firstOrNull() == "0" }
     }
 
     @Test
