@@ -77,41 +77,25 @@ internal class KeypadActionHandler(
                     // Nothing is added or reset when expansion yields no entries, so the input
                     // stays for correction.
                     if (items.isNotEmpty()) {
+                        val hasReverse = isReverse.value || reverseAmountDigits.value.isNotEmpty()
+                        // A keyword, or more than two expanded entries, counts as a pool and
+                        // makes confirmation required.
+                        val hasPool = selectedKeyword.value != null || items.size > 2
+                        // The confirm callback receives the state to apply the result, and
+                        // resets input itself afterwards.
+                        val confirm = KeypadClosedNumbersConfirm(
+                            hasReverse, hasPool, items,
+                            closedDialogItems, nonClosedDialogItems, isReverseForDialog,
+                            showClosedDialog, displayEntries, totalAmount,
+                            numberInput, newAmountExpected,
+                            reverseAmountDigits, isReverse, activeField,
+                            selectedKeyword, editingReverse, amountUseSlash
+                        )
                         if (checkClosedNumbers != null) {
-                            val hasReverse = isReverse.value || reverseAmountDigits.value.isNotEmpty()
-                            // A keyword, or more than two expanded entries, counts as a pool and
-                            // makes confirmation required.
-                            val hasPool = selectedKeyword.value != null || items.size > 2
-                            // The confirm callback receives the state to apply the result, and
-                            // resets input itself afterwards.
-                            checkClosedNumbers.invoke(
-                                items,
-                                hasReverse || hasPool,
-                                KeypadClosedNumbersConfirm(
-                                    hasReverse, hasPool, items,
-                                    closedDialogItems, nonClosedDialogItems, isReverseForDialog,
-                                    showClosedDialog, displayEntries, totalAmount,
-                                    numberInput, newAmountExpected,
-                                    reverseAmountDigits, isReverse, activeField,
-                                    selectedKeyword, editingReverse, amountUseSlash
-                                )
-                            )
+                            checkClosedNumbers.invoke(items, hasReverse || hasPool, confirm)
                         } else {
-                            items.forEach { (num, amtInt) ->
-                                val id = System.nanoTime() xor num.hashCode().toLong() xor amtInt.toLong()
-                                displayEntries.add(UiEntry(num, amtInt, id))
-                                totalAmount.value += amtInt
-                            }
-                            // amountDigits is not cleared here; newAmountExpected signals that the
-                            // next digit starts a new amount, so the last amount can be reused.
-                            numberInput.value = ""
-                            newAmountExpected.value = true
-                            reverseAmountDigits.value = ""
-                            isReverse.value = false
-                            activeField.value = ActiveField.Number
-                            selectedKeyword.value = null
-                            editingReverse.value = false
-                            amountUseSlash.value = false
+                            // Without a checker nothing is closed: every entry is added at once.
+                            confirm(emptyList(), items, false)
                         }
                     }
                 }

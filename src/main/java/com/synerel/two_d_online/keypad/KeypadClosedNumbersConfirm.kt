@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * Takes the closed-number checker's answer for the expanded [items]: with nothing closed, every
  * item goes to the entries and the total; otherwise the closed numbers are shown in the screen's
  * dialog, which for a reverse or pool entry offers to add the open ones. Either way the input is
- * reset as the direct path of "OK" does.
+ * reset; amountDigits is not cleared, as newAmountExpected lets the last amount be reused.
  */
 internal class KeypadClosedNumbersConfirm(
     private val hasReverse: Boolean,
