@@ -16,6 +16,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.synerel.two_d_online.ledger.AppState
+import com.synerel.two_d_online.store.CommissionStore
 import com.synerel.two_d_online.utils.ParseResult
 import com.synerel.two_d_online.utils.ParsedItem
 import java.net.HttpURLConnection
@@ -24,6 +26,9 @@ import java.net.URL
 import java.net.URLEncoder
 import java.net.UnknownHostException
 import java.text.DecimalFormat
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -70,6 +75,7 @@ class ClipboardConfirmationActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        AppState.appContext = applicationContext
         setContentView(R.layout.activity_clipboard_confirmation)
 
         rvItems = findViewById(R.id.rvItems)
@@ -243,6 +249,7 @@ class ClipboardConfirmationActivity : AppCompatActivity() {
                             val status = responseJson.optString("status")
 
                             if (status == "success") {
+                                CommissionStore.addSubmission(subUserId.toString(), allItems.map { it.number to it.amount }, totalAmount, SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()), sessionId.toString())
                                 Toast.makeText(this, "သိမ်းဆည်းပြီးပါပြီ", Toast.LENGTH_SHORT).show()
                                 // RESULT_OK tells the caller the voucher was stored; every other
                                 // path leaves this screen open so the user can retry.

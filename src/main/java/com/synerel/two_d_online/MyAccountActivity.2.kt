@@ -178,6 +178,7 @@ private fun MyAccountTable(data: MyAccountResponse) {
         }
 
         LazyColumn(
+            modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(4.dp)
         ) {
             // Each session becomes its own table line, repeating the day and date. A day with an

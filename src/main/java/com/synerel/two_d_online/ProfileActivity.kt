@@ -44,4 +44,10 @@ class ProfileActivity : AppCompatActivity() {
             startActivity(Intent(this, ChangePasswordActivity::class.java))
         }
     }
+
+    override fun onResume() {
+        super.onResume()
+        // Back from ChangePasswordActivity, the password it stored shows.
+        findViewById<TextView>(R.id.tvPassword).text = getSharedPreferences("UserPrefs", MODE_PRIVATE).getString("SESSION_PASSWORD", "******")
+    }
 }

@@ -225,7 +225,7 @@ private fun RangeSummaryTable(data: RangeSummaryResponse) {
             HeaderCell("\u1021\u101b\u1030\u1036\u1038/\u1021\u1019\u103c\u1010\u103a", 0.24f)
         }
 
-        LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             items(data.rows) { day ->
                 // One line per session of the day
                 day.sessions.forEach { s ->

@@ -35,10 +35,12 @@ class ChangePasswordActivityTest {
 
     @Test
     fun profileShowsTheAccountAndChangesThePassword() {
-        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ProfileActivity::class.java).setup()
+        val profile = controller.get()
         assertEquals("agent123", profile.findViewById<TextView>(R.id.tvPassword).text.toString())
         profile.findViewById<AppCompatButton>(R.id.btnChangePassword).performClick()
         val intent = shadowOf(profile).nextStartedActivity
+        controller.pause().stop()
         val activity = Robolectric.buildActivity(ChangePasswordActivity::class.java, intent).setup().get()
 
         submit(activity, "agent123", "new-secret")
@@ -46,6 +48,8 @@ class ChangePasswordActivityTest {
         assertEquals("new-secret", stub.state.users.single { it.id == 1 }.password)
         assertEquals("new-secret",
             appContext.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).getString("SESSION_PASSWORD", null))
+        controller.restart().resume()
+        assertEquals("new-secret", profile.findViewById<TextView>(R.id.tvPassword).text.toString())
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -23,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /** Daily summary, weekly account and a sub-user's weekly profit/loss, against the stand-in. */
@@ -106,6 +108,7 @@ class ReportsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h720dp")
     fun weeklyAccountShowsTheWeekOfThePickedDate() {
         week()
         launch(MyAccountActivity::class.java)
@@ -117,7 +120,7 @@ class ReportsTest {
 
         waitFor("( ရောင်းကြေး ) 2,900 ကျပ်")
         compose.onNodeWithText("10.03.2024 မှ 16.03.2024").assertExists()
-        compose.onNodeWithText("( ကော်မရှင်ခ ) 290 ကျပ်").assertExists()
+        compose.onNodeWithText("( ကော်မရှင်ခ ) 290 ကျပ်").assertIsDisplayed()
         listOf("600", "60", "2,300", "230").forEach { compose.onNodeWithText(it).assertExists() }
         assertEquals(2, compose.onAllNodesWithText("11.03.2024").fetchSemanticsNodes().size)
     }
@@ -132,7 +135,7 @@ class ReportsTest {
         // Ko Aung only, at his 10 % and 80: Monday 540 - 100 x 80, Wednesday 300 - 30.
         waitFor("-7,460")
         compose.onNodeWithText("270").assertExists()
-        compose.onNodeWithText("-7,190").assertExists()
+        compose.onNodeWithText("-7,190").assertIsDisplayed()
 
         compose.onNodeWithContentDescription("Copy to Clipboard").performClick()
         val clip = (appContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!

@@ -26,11 +26,18 @@ fun startBackend(): BackendStub {
         ?: ServerSocket(0).use { it.localPort }.also { System.setProperty("backend.port", "$it") }
     val stub = BackendStub.start(File("stubs/seed.json"), port)
     System.setProperty("backend.url", stub.baseUrl)
+    restartProcess()
+    return stub
+}
+
+/** Empties the app's static state as a new process has it; what the stores saved stays. */
+fun restartProcess() {
     AppState.appContext = null
-    CommissionStore.clearAll(appContext)
+    val store = CommissionStore::class.java
+    store.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(null, false)
+    (store.getDeclaredField("submissions").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     LedgerDataStore.clearCache()
     CommissionActivity.initializeFromSubUsers(emptyList())
-    return stub
 }
 
 val appContext: Context get() = ApplicationProvider.getApplicationContext()

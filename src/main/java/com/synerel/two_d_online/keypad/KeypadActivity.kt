@@ -13,6 +13,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import com.synerel.two_d_online.Backend
+import com.synerel.two_d_online.ledger.AppState
 import com.synerel.two_d_online.store.CommissionStore
 import org.json.JSONArray
 import org.json.JSONObject
@@ -35,6 +36,7 @@ class KeypadActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        AppState.appContext = applicationContext
 
         val subUserId = intent.getIntExtra("sub_user_id", 0)
         val userName = intent.getStringExtra("sub_user_name") ?: ""

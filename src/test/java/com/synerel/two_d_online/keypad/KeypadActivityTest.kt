@@ -14,6 +14,8 @@ import androidx.compose.ui.test.performTouchInput
 import backend.BackendStub
 import com.synerel.two_d_online.appContext
 import com.synerel.two_d_online.call
+import com.synerel.two_d_online.ledger.AppState
+import com.synerel.two_d_online.restartProcess
 import com.synerel.two_d_online.startBackend
 import com.synerel.two_d_online.store.CommissionStore
 import com.synerel.two_d_online.waitUntil
@@ -89,7 +91,9 @@ class KeypadActivityTest {
         assertEquals(items, v.items.map { it.number to it.amount })
         assertEquals(listOf(subId, 1, 1), listOf(v.subUserId, v.parentUserId, v.sessionId))
         assertEquals("စာရင်းတင်ပြီးပါပြီ - Voucher #1 (စုစုပေါင်း: 1700)", ShadowToast.getTextOfLatestToast())
-        // the ledger reads the saved voucher from CommissionStore
+        // the ledger reads the saved voucher from CommissionStore, also in a new process
+        restartProcess()
+        AppState.appContext = appContext
         assertEquals(items, CommissionStore.getAggregatedNumbers("$subId", LocalDate.now().toString(), "1"))
     }
 

@@ -8,13 +8,21 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import backend.BackendStub
 import com.synerel.two_d_online.ClipboardConfirmationActivity
 import com.synerel.two_d_online.ClipboardDetailActivity
+import com.synerel.two_d_online.LedgerActivity
 import com.synerel.two_d_online.R
 import com.synerel.two_d_online.SubUserListActivity
 import com.synerel.two_d_online.appContext
+import com.synerel.two_d_online.destroyLaunched
+import com.synerel.two_d_online.launch
 import com.synerel.two_d_online.loginAsSeededAgent
+import com.synerel.two_d_online.restartProcess
 import com.synerel.two_d_online.startBackend
 import com.synerel.two_d_online.utils.CopyLogic
 import com.synerel.two_d_online.utils.ParseResult
@@ -24,6 +32,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,10 +42,11 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PasteTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private lateinit var stub: BackendStub
 
     @Before fun setUp() { stub = startBackend(); loginAsSeededAgent() }
-    @After fun tearDown() = stub.stop()
+    @After fun tearDown() { destroyLaunched(); stub.stop() }
 
     private val clipboard get() = appContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     private fun rows(a: Activity, id: Int) = a.findViewById<RecyclerView>(id)
@@ -74,6 +84,14 @@ class PasteTest {
         waitUntil { confirm.isFinishing }
         assertEquals(listOf(listOf("12" to 700, "34" to 1000)), stub.state.vouchers.map { v -> v.items.map { it.number to it.amount } })
         assertEquals(sub to 1, stub.state.vouchers.single().let { it.subUserId to it.sessionId })
+
+        // the ledger's detail of a number lists the pasted bet, also in a new process
+        restartProcess()
+        launch(LedgerActivity::class.java)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("1000").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("12").performClick()
+        compose.onNodeWithText("mgmg").assertExists()
+        compose.onNodeWithText("700").assertExists()
     }
 
     @Test
