@@ -68,8 +68,9 @@ class ClipboardDetailActivity : AppCompatActivity() {
         // Stays -1 when the extra is absent and is sent back unchanged, letting the caller match
         // the result to its group.
         groupIndex = intent.getIntExtra(EXTRA_GROUP_INDEX, -1)
+        // A recreated screen takes back its unsaved edits from the saved state, not the intent.
         @Suppress("UNCHECKED_CAST")
-        val items = intent.getSerializableExtra(EXTRA_ITEMS) as? ArrayList<ParsedItem>
+        val items = (savedInstanceState?.getSerializable(EXTRA_ITEMS) ?: intent.getSerializableExtra(EXTRA_ITEMS)) as? ArrayList<ParsedItem>
         // A missing or wrongly typed extra leaves the list empty instead of crashing; the screen
         // then shows no rows and a total of 0.
         items?.forEach { editingItems.add(it.copy()) } // copy each item
@@ -95,6 +96,11 @@ class ClipboardDetailActivity : AppCompatActivity() {
             setResult(RESULT_OK, resultIntent)
             finish()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable(EXTRA_ITEMS, ArrayList(editingItems))
     }
 
     private fun setupRecyclerView() {

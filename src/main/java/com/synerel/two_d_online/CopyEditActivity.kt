@@ -27,12 +27,12 @@ class CopyEditActivity : AppCompatActivity() {
      * whitespace, then an R, r, = or - marker followed by a number and anything after it, e.g. "05
      * R 500" or "12.34=100".
      */
-    private val templatePattern = Regex("""^\d+(?:[.\s]*\d+)*\s*[Rr=\-]\s*\d+.*""")
+    private val templatePattern = Regex("""^\d+(?:[.\s]+\d+)*\s*[Rr=\-]\s*\d+.*""")
     /**
      * Matches a line made only of digit groups separated by dots or whitespace, e.g. "05" or "12
      * 34", with no marker or amount after them.
      */
-    private val bareNumberPattern = Regex("""^\d+(?:[.\s]*\d+)*$""")
+    private val bareNumberPattern = Regex("""^\d+(?:[.\s]+\d+)*$""")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

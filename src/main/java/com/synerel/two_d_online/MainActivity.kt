@@ -230,6 +230,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val handler = Handler(Looper.getMainLooper())
         val refreshRunnable = object : Runnable {
             override fun run() {
+                if (isDestroyed) return     // the screen is gone: the polling ends with it
                 validateSession()           // ✅ Check every 5 seconds
                 refreshSessionsAndDashboard() // Check for new sessions & update UI
                 fetchUserSummary()
@@ -461,8 +462,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val displayFormatter = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val todayDate = Calendar.getInstance().time
 
-        sessionOptions.clear()
-        allSessionsData.clear()
         var activeSessionOption: SessionOption? = null
 
         try {
@@ -470,6 +469,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
             if (json.has("status") && json.getString("status") == "success") {
                 val dataArray = json.getJSONArray("data")
+                // Cleared only once a reply with a session list is in hand, so a bad reply keeps the menu.
+                sessionOptions.clear()
+                allSessionsData.clear()
 
                 for (i in 0 until dataArray.length()) {
                     val item = dataArray.getJSONObject(i)

@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
@@ -38,9 +39,12 @@ class MainActivityTest {
     }
     @After fun tearDown() = stub.stop()
 
+    private lateinit var controller: ActivityController<MainActivity>
+
     private fun dashboard(): MainActivity {
         val intent = Intent(appContext, MainActivity::class.java).putExtra("USER_ID", 1).putExtra("USER_NAME", "agent")
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val activity = controller.get()
         waitUntil { activity.findViewById<TextView>(R.id.tvSelectedTime).text.isNotEmpty() }
         return activity
     }
@@ -103,7 +107,16 @@ class MainActivityTest {
         stub.state.postMessage("ဒီနေ့ 4:30 PM ပိတ်ပါမည်")
         nextRefresh()
         waitUntil { ShadowDialog.getLatestDialog() !== seeded }
-        assertTrue("ဒီနေ့ 4:30 PM ပိတ်ပါမည်" in texts(ShadowDialog.getLatestDialog().window!!.decorView))
+        val second = ShadowDialog.getLatestDialog()
+        assertTrue("ဒီနေ့ 4:30 PM ပိတ်ပါမည်" in texts(second.window!!.decorView))
+
+        // a closed dashboard polls no more
+        controller.pause().stop().destroy()
+        stub.state.postMessage("ဒီနေ့ ပိတ်ပါသည်")
+        nextRefresh()
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowDialog.getLatestDialog() === second)
     }
 
     @Test

@@ -112,11 +112,15 @@ class KeypadActivity : ComponentActivity() {
                 if (connection.responseCode == 200) {
                     val response = connection.inputStream.bufferedReader().use { it.readText() }
                     handler.post { parseClosedNumbers(response) }
+                } else {
+                    handler.post { Toast.makeText(this@KeypadActivity, "Server Error: ${connection.responseCode}", Toast.LENGTH_SHORT).show() }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                handler.post { Toast.makeText(this@KeypadActivity, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun parseClosedNumbers(jsonString: String) {
@@ -151,11 +155,15 @@ class KeypadActivity : ComponentActivity() {
                 if (connection.responseCode == 200) {
                     val response = connection.inputStream.bufferedReader().use { it.readText() }
                     handler.post { parseFrontNumbers(response) }
+                } else {
+                    handler.post { Toast.makeText(this@KeypadActivity, "Server Error: ${connection.responseCode}", Toast.LENGTH_SHORT).show() }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                handler.post { Toast.makeText(this@KeypadActivity, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun parseFrontNumbers(jsonString: String) {

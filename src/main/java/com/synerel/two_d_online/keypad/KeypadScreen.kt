@@ -243,13 +243,13 @@ fun KeypadScreen(
                             // Commit all entries with the total through the commit callback
                             try {
                                 // The entries are mapped to number/amount pairs and committed with
-                                // the current total. The list and total are cleared after this
-                                // call whether or not it threw.
+                                // the current total. The list and total are cleared only when this
+                                // call did not throw, so a failed commit keeps the typed entries.
                                 SubmitEntriesAction(displayEntries, onCommitSubmission, totalAmountState)()
+                                // After committing, clear displayed entries and reset total
+                                displayEntries.clear()
+                                totalAmount = 0
                             } catch (e: Exception) {}
-                            // After committing, clear displayed entries and reset total
-                            displayEntries.clear()
-                            totalAmount = 0
                         }, enabled = displayEntries.isNotEmpty(), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF7C4DFF))) { Text("စာရင်းသွင်းရန်") }
                     }
 

@@ -206,13 +206,13 @@ object CommissionStore {
         AppState.appContext?.getSharedPreferences(PREFS_NAME, 0)
 
     /**
-     * The flag is set before loading, so a failed or context-less load is never retried; if
-     * AppState.appContext is null on first use, the store stays empty in memory until clearAll or
-     * a restart.
+     * The flag is set before loading, so a failed load is never retried; a use while
+     * AppState.appContext is null leaves it unset, so the stored data loads once the context is
+     * there, before any save can overwrite it.
      */
     private fun ensureLoaded() {
         if (loaded) return
-        loaded = true
+        loaded = prefs() != null
         loadFromSharedPrefs()
     }
 

@@ -362,9 +362,10 @@ object CopyLogic {
             }
 
             // 10. Quick slips: a digit group alone on a line
-            if (!matched && Regex("""^\d{3,}$""").matches(trimmed)) {
-                // Only a quick-slip keyword line can consume this group. Note that with no prior
-                // lines a 3+ digit line is always taken here, so later group rules never see it.
+            if (!matched && pendingReverse.isEmpty() && Regex("""^\d{3,}$""").matches(trimmed)) {
+                // Only a quick-slip keyword line can consume this group. With no queued two-digit
+                // numbers a 3+ digit line is always taken here, so later group rules never see it;
+                // after queued ones it is their price (rule 17).
                 quickPendingNumber = trimmed
                 quickPendingText = quickPendingNumber
                 matched = true

@@ -91,8 +91,10 @@ class KeypadActivityTest {
         assertEquals(items, v.items.map { it.number to it.amount })
         assertEquals(listOf(subId, 1, 1), listOf(v.subUserId, v.parentUserId, v.sessionId))
         assertEquals("စာရင်းတင်ပြီးပါပြီ - Voucher #1 (စုစုပေါင်း: 1700)", ShadowToast.getTextOfLatestToast())
-        // the ledger reads the saved voucher from CommissionStore, also in a new process
+        // the ledger reads the saved voucher from CommissionStore, also in a new process, even
+        // when the store was read before any screen handed it the app context
         restartProcess()
+        CommissionStore.getAllSubmissions()
         AppState.appContext = appContext
         assertEquals(items, CommissionStore.getAggregatedNumbers("$subId", LocalDate.now().toString(), "1"))
     }

@@ -72,8 +72,10 @@ class PasteTest {
         groups.row(0).performClick()
         val request = shadowOf(confirm).peekNextStartedActivityForResult().intent
         assertEquals(ClipboardDetailActivity::class.java.name, request.component!!.className)
-        val detail = Robolectric.buildActivity(ClipboardDetailActivity::class.java, request).setup().get()
-        rows(detail, R.id.rvDetailItems).row().findViewById<EditText>(R.id.etAmount).setText("700")
+        val edit = Robolectric.buildActivity(ClipboardDetailActivity::class.java, request).setup()
+        rows(edit.get(), R.id.rvDetailItems).row().findViewById<EditText>(R.id.etAmount).setText("700")
+        val detail = edit.recreate().get() // a rotation keeps the unsaved edit
+        assertEquals("700", rows(detail, R.id.rvDetailItems).row().text(R.id.etAmount))
         assertEquals("Total: 700", detail.findViewById<TextView>(R.id.tvTotal).text.toString())
         detail.findViewById<View>(R.id.btnSave).performClick()
         assertTrue(detail.isFinishing)
@@ -111,6 +113,7 @@ class PasteTest {
             "45R300" to listOf("45=300", "54=300"),
             "3ထိပ်200" to (0..9).map { "3$it=200" },
             "၁၂=၅၀၀" to listOf("12=500"),
+            "12\n500" to listOf("12=500"),
             "hello" to emptyList())
         for ((text, items) in cases) {
             val r = CopyLogic.parse(text)
