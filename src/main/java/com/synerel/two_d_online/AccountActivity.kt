@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.runtime.remember
 import com.synerel.two_d_online.accounts.SettingsScreen
 import com.synerel.two_d_online.ledger.AppState
 
@@ -14,8 +15,8 @@ class AccountActivity : ComponentActivity() {
         setContent {
             MaterialTheme {
                 Surface {
-                    // Built without remember, so each recomposition creates a fresh AppState.
-                    val st = AppState()
+                    // Remembered, so a recomposition keeps the same AppState.
+                    val st = remember { AppState() }
                     // The application context is stored rather than the activity, so the shared
                     // reference outlives this screen.
                     AppState.appContext = applicationContext

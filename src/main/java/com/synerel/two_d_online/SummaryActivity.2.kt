@@ -401,7 +401,7 @@ suspend fun fetchSummaryData(
             connection.readTimeout = 10000
 
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                val responseText = connection.inputStream.bufferedReader().readText()
+                val responseText = connection.inputStream.bufferedReader().use { it.readText() }
                 connection.disconnect()
 
                 val json = JSONObject(responseText)

@@ -3,6 +3,7 @@ package com.synerel.two_d_online
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -19,6 +20,7 @@ import backend.BackendStub
 import com.synerel.two_d_online.ledger.AppState
 import com.synerel.two_d_online.store.CommissionStore
 import com.synerel.two_d_online.store.SalesTimeStore
+import java.io.File
 import java.time.LocalDate
 import java.time.LocalDateTime
 import org.junit.After
@@ -39,15 +41,19 @@ class LedgerTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var stub: BackendStub
 
-    /** Two sub-users' vouchers of today's session 1 (winner 45, seeded), session 2 and yesterday, also kept as the keypad keeps them. */
     @Before fun setUp() {
         stub = startBackend()
         loginAsSeededAgent()
         AppState.appContext = appContext
+        seed(store = true)
+    }
+
+    /** Two sub-users' vouchers of today's session 1 (winner 45, seeded), session 2 and yesterday, with [store] also kept as the keypad keeps them. */
+    private fun seed(store: Boolean) {
         val now = LocalDateTime.now()
         fun voucher(sub: Int, session: Int, at: LocalDateTime, items: List<Pair<String, Int>>) {
             stub.state.addVoucher(sub, session, at, items)
-            CommissionStore.addSubmission("$sub", items, items.sumOf { it.second }, at.toLocalDate().toString(), "$session")
+            if (store) CommissionStore.addSubmission("$sub", items, items.sumOf { it.second }, at.toLocalDate().toString(), "$session")
         }
         val (a, b) = listOf("Ko Aung", "Ma Hla").map {
             stub.call("add_sub_user.php", "username" to it, "password" to "p", "commission_rate" to 10,
@@ -75,6 +81,16 @@ class LedgerTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("အကွက်ရေ: $count").fetchSemanticsNodes().isNotEmpty() }
     }
 
+    /** Opens the ledger while the backend is down, then brings the backend back with the same data. */
+    private fun openLedgerWhileBackendIsDown() {
+        val port = stub.port
+        stub.stop()
+        openLedger(0)
+        compose.waitUntil(10_000) { compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
+        stub = BackendStub.start(File("stubs/seed.json"), port)
+        seed(store = false)
+    }
+
     private fun weightOf(text: String): FontWeight? {
         val node = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().first()
         val layout = mutableListOf<TextLayoutResult>()
@@ -97,6 +113,19 @@ class LedgerTest {
         assertEquals(listOf("45", "150"), rows())
         compose.onNodeWithText("အကွက်ရေ: 1").assertExists()
         compose.onNodeWithText("စုစုပေါင်း: 150").assertExists()
+    }
+
+    @Test
+    fun aLedgerLoadThatFailedIsLoadedAgainForTheProfitEstimate() {
+        // the sub-users can't be loaded
+        openLedgerWhileBackendIsDown()
+        compose.onNodeWithContentDescription("Profit estimate").performClick()
+        compose.onNodeWithText("1000").assertExists()
+        destroyLaunched()
+        // the sub-users are known, their numbers can't be loaded
+        openLedgerWhileBackendIsDown()
+        compose.onNodeWithContentDescription("Profit estimate").performClick()
+        compose.onNodeWithText("1000").assertExists()
     }
 
     @Test

@@ -146,11 +146,17 @@ class ReportsTest {
 
     @Test
     fun failedLoadsShowTheErrorText() {
+        launch(SummaryActivity::class.java)
+        waitFor("ပေါက်သီး ( 0 ဘိုး )")
         stub.stop()
+        // the sessions are in but the next summary can't be loaded
+        compose.onNodeWithText("အချိန်: 12:01 PM").performClick()
+        compose.onNodeWithText("04:30 PM").performClick()
+        waitFor("ဒေတာ မရနိုင်ပါ")
         launch(MyAccountActivity::class.java)
         waitFor("ဒေတာ မရနိုင်ပါ")
         launch(RangeSummaryActivity::class.java, Intent().putExtra("sub_user_id", a))
         launch(SummaryActivity::class.java)
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("ဒေတာ မရနိုင်ပါ").fetchSemanticsNodes().size == 3 }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("ဒေတာ မရနိုင်ပါ").fetchSemanticsNodes().size == 4 }
     }
 }

@@ -169,6 +169,7 @@ object LedgerDataStore {
             connection.disconnect()
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e // a failed load reaches fetchAggregatedNumbers, which then caches nothing
         }
     }
 
@@ -222,6 +223,7 @@ object LedgerDataStore {
             connection.disconnect()
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e // a failed load reaches fetchAggregatedNumbers, which then caches nothing
         }
 
         return numbers
