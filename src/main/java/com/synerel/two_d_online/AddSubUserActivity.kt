@@ -119,7 +119,7 @@ class AddSubUserActivity : AppCompatActivity() {
      * Shows the id the next sub user will likely get. It is only displayed and never sent on save.
      */
     private fun fetchNextId() {
-        // Each call creates a new single-thread executor that is never shut down.
+        // Each call creates a new single-thread executor, shut down once its one task is given.
         val executor = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
 
@@ -156,6 +156,7 @@ class AddSubUserActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun saveSubUser() {
@@ -185,7 +186,7 @@ class AddSubUserActivity : AppCompatActivity() {
             return
         }
 
-        if (commissionStr.isEmpty()) {
+        if (commissionStr.toIntOrNull() == null) {
             Toast.makeText(
                 this,
                 "\u1000\u1031\u102c\u103a\u1019\u101b\u103e\u1004\u103a % \u1011\u100a\u1037\u103a\u1015\u1031\u1038\u1015\u102b",
@@ -194,9 +195,9 @@ class AddSubUserActivity : AppCompatActivity() {
             return
         }
 
-        // Unparseable numbers fall back to 0 for commission and 85 for compensation, so input like
-        // "12a" passes with the default value instead of being rejected. Compensation may be left
-        // empty for the same reason.
+        // A commission that is not a whole number was refused above; an unparseable compensation
+        // falls back to 85, so input like "12a" passes with the default value and compensation may
+        // be left empty.
         val commission = commissionStr.toIntOrNull() ?: 0
         val compensation = compensationStr.toIntOrNull() ?: 85
 
@@ -294,6 +295,7 @@ class AddSubUserActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleResponse(jsonString: String) {

@@ -42,7 +42,7 @@ class SubUserListActivity : AppCompatActivity() {
         isAccountActive = prefs.getBoolean("USER_ACCOUNT_IS_ACTIVE", true)
         selectedDate = prefs.getString("SELECTED_DATE", "") ?:""
         if (selectedDate.isEmpty()) {
-            val dateFormat = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
+            val dateFormat = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
             selectedDate = dateFormat.format(java.util.Date())
         }
 
@@ -82,7 +82,7 @@ class SubUserListActivity : AppCompatActivity() {
         isAccountActive = prefs.getBoolean("USER_ACCOUNT_IS_ACTIVE", true)
         selectedDate = prefs.getString("SELECTED_DATE", "") ?: ""
         if (selectedDate.isEmpty()) {
-            val dateFormat = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
+            val dateFormat = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
             selectedDate = dateFormat.format(java.util.Date())
         }
         subUserAdapter?.updateSession(sessionId, sessionName, isSessionActive, isAccountActive)
@@ -113,6 +113,7 @@ class SubUserListActivity : AppCompatActivity() {
                         parseSubUsers(response)
                     }
                 }
+                conn.disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post {
@@ -120,6 +121,7 @@ class SubUserListActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun parseSubUsers(jsonString: String) {
@@ -184,6 +186,7 @@ class SubUserListActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, "Parse Error: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -240,6 +243,7 @@ class SubUserListActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
 

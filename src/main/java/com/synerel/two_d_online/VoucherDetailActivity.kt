@@ -172,25 +172,27 @@ class VoucherDetailActivity : AppCompatActivity() {
                 connection.connectTimeout = 5000
 
                 if (connection.responseCode == 200) {
-                    val response = connection.inputStream.bufferedReader().readText()
+                    val response = connection.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         if (response.isNotBlank()) parseVoucherDetail(response)
                         else Toast.makeText(this, "Server returned empty response", Toast.LENGTH_SHORT).show()
                     }
                 } else {
                     val errorResponse = try {
-                        connection.errorStream?.bufferedReader()?.readText() ?: "Unknown error"
+                        connection.errorStream?.bufferedReader()?.use { it.readText() } ?: "Unknown error"
                     } catch (e: Exception) {
                         "Server Error: ${connection.responseCode}"
                     }
                     handler.post { Toast.makeText(this, errorResponse, Toast.LENGTH_SHORT).show() }
                 }
+                connection.disconnect()
 
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun parseVoucherDetail(jsonString: String) {
@@ -396,7 +398,7 @@ class VoucherDetailActivity : AppCompatActivity() {
                 val responseCode = connection.responseCode
 
                 if (responseCode == 200) {
-                    val response = connection.inputStream.bufferedReader().readText()
+                    val response = connection.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         try {
                             val jsonResponse = JSONObject(response)
@@ -425,6 +427,7 @@ class VoucherDetailActivity : AppCompatActivity() {
                         ).show()
                     }
                 }
+                connection.disconnect()
 
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -437,6 +440,7 @@ class VoucherDetailActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun deleteVoucherItem(itemId: Int) {
@@ -466,7 +470,7 @@ class VoucherDetailActivity : AppCompatActivity() {
                 val responseCode = connection.responseCode
 
                 if (responseCode == 200) {
-                    val response = connection.inputStream.bufferedReader().readText()
+                    val response = connection.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         try {
                             val jsonResponse = JSONObject(response)
@@ -491,6 +495,7 @@ class VoucherDetailActivity : AppCompatActivity() {
                         Toast.makeText(this, "Server Error: $responseCode", Toast.LENGTH_SHORT).show()
                     }
                 }
+                connection.disconnect()
 
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -499,6 +504,7 @@ class VoucherDetailActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     // A voucher becomes locked five minutes after it was created

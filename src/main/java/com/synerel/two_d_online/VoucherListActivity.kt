@@ -44,7 +44,7 @@ class VoucherListActivity : AppCompatActivity() {
         sessionId = sharedPref.getInt("SELECTED_SESSION_ID", 0)
         selectedDate = sharedPref.getString("SELECTED_DATE", "") ?: ""
         if (selectedDate.isEmpty()) {
-            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         }
 
         if (subUserId == 0) {
@@ -71,13 +71,14 @@ class VoucherListActivity : AppCompatActivity() {
         sessionId = sharedPref.getInt("SELECTED_SESSION_ID", 0)
         selectedDate = sharedPref.getString("SELECTED_DATE", "") ?: ""
         if (selectedDate.isEmpty()) {
-            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         }
         fetchVouchers()
     }
 
     private fun fetchVouchers() {
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 var urlString = "${BASE_URL}get_vouchers.php?sub_user_id=$subUserId"
                 if (sessionId > 0) urlString += "&session_id=$sessionId"
@@ -90,6 +91,8 @@ class VoucherListActivity : AppCompatActivity() {
                 if (conn.responseCode == 200) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     Handler(Looper.getMainLooper()).post { parseVouchers(response) }
+                } else {
+                    Handler(Looper.getMainLooper()).post { Toast.makeText(this, "Server Error: ${conn.responseCode}", Toast.LENGTH_SHORT).show() }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -98,6 +101,7 @@ class VoucherListActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun parseVouchers(jsonString: String) {
@@ -146,6 +150,7 @@ class VoucherListActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, "Parse Error: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -161,7 +166,8 @@ class VoucherListActivity : AppCompatActivity() {
     }
 
     private fun deleteVoucher(voucherId: Int) {
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 val url = URL("${BASE_URL}delete_voucher.php")
                 val conn = url.openConnection() as HttpURLConnection
@@ -189,6 +195,7 @@ class VoucherListActivity : AppCompatActivity() {
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            Toast.makeText(this, "Response Error", Toast.LENGTH_SHORT).show()
                         }
                     }
                 }
@@ -199,6 +206,7 @@ class VoucherListActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun isExpired(dateStr: String): Boolean {

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -74,6 +75,12 @@ class SubUserListTest {
         assertEquals("ရောင်းကြေး: 2,000", row.text(R.id.tvSales))
         assertEquals("ကော်မရှင် (10%): 200", row.text(R.id.tvCommission))
         assertEquals("ကျန်ငွေ: 1,800", row.text(R.id.tvNet))
+    }
+
+    @Test @Config(qualifiers = "my")
+    fun listLoadsWhereTheLocaleHasItsOwnDigits() {
+        stub.addSub()
+        assertEquals("mgmg", rv(list().get()).row().text(R.id.tvUsername))
     }
 
     @Test
