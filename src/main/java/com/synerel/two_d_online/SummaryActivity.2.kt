@@ -55,7 +55,7 @@ fun SummaryScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     var selectedDate by remember { 
         mutableStateOf(
-            SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+            SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         )
     }
     var showDatePicker by remember { mutableStateOf(false) }
@@ -341,7 +341,7 @@ fun ShowDatePicker(
         val datePickerDialog = DatePickerDialog(
             context,
             { _, year, month, dayOfMonth ->
-                val formattedDate = String.format("%04d-%02d-%02d", year, month + 1, dayOfMonth)
+                val formattedDate = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, dayOfMonth)
                 onDateSelected(formattedDate)
             },
             calendar.get(Calendar.YEAR),

@@ -108,6 +108,20 @@ class ReportsTest {
     }
 
     @Test
+    @Config(qualifiers = "my")
+    fun summaryLoadsWhereTheLocaleHasItsOwnDigits() {
+        launch(SummaryActivity::class.java)
+        waitFor("စုစုပေါင်းရောင်းကြေး")
+        compose.onNodeWithText("ရက်စွဲ: ", substring = true).performClick()
+        compose.waitForIdle()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(2024, 2, 11)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        compose.waitForIdle()
+        waitFor("စုစုပေါင်းရောင်းကြေး")
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h720dp")
     fun weeklyAccountShowsTheWeekOfThePickedDate() {
         week()
