@@ -323,7 +323,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     // ========== Show session-invalid dialog ==========
     private fun showSessionInvalidDialog(reason: String, message: String) {
-        if (isSessionInvalidDialogShowing) return
+        if (isSessionInvalidDialogShowing || isDestroyed) return // a reply that lands after the screen is gone shows nothing
         isSessionInvalidDialogShowing = true
 
         val titleEn = when (reason) {
@@ -853,6 +853,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * Show popup dialog with admin message
      */
     private fun showMessagePopup(message: String) {
+        if (isDestroyed) return // a reply that lands after the screen is gone shows nothing
         // Close existing dialog if any
         messageDialog?.dismiss()
 

@@ -233,6 +233,7 @@ class SubUserListActivity : AppCompatActivity() {
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            Toast.makeText(this, "Response Error", Toast.LENGTH_SHORT).show()
                         }
                     }
                 }

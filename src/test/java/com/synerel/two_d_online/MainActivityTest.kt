@@ -107,16 +107,15 @@ class MainActivityTest {
         stub.state.postMessage("ဒီနေ့ 4:30 PM ပိတ်ပါမည်")
         nextRefresh()
         waitUntil { ShadowDialog.getLatestDialog() !== seeded }
-        val second = ShadowDialog.getLatestDialog()
-        assertTrue("ဒီနေ့ 4:30 PM ပိတ်ပါမည်" in texts(second.window!!.decorView))
+        assertTrue("ဒီနေ့ 4:30 PM ပိတ်ပါမည်" in texts(ShadowDialog.getLatestDialog().window!!.decorView))
 
-        // a closed dashboard polls no more
+        // a closed dashboard checks the account no more
         controller.pause().stop().destroy()
-        stub.state.postMessage("ဒီနေ့ ပိတ်ပါသည်")
+        stub.state.disableUser(1)
         nextRefresh()
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(ShadowDialog.getLatestDialog() === second)
+        assertTrue(prefs.getBoolean("USER_ACCOUNT_IS_ACTIVE", true))
     }
 
     @Test
