@@ -16,13 +16,12 @@ class AccountActivity : ComponentActivity() {
             MaterialTheme {
                 Surface {
                     // Remembered, so a recomposition keeps the same AppState.
-                    val st = remember { AppState() }
+                    val appState = remember { AppState() }
                     // The application context is stored rather than the activity, so the shared
                     // reference outlives this screen.
                     AppState.appContext = applicationContext
-                    // Captured so the settings screen's close callback finishes this activity.
-                    val ctx = this
-                    SettingsScreen(st) { ctx.finish() }
+                    // The settings screen's close callback finishes this activity.
+                    SettingsScreen(appState) { finish() }
                 }
             }
         }

@@ -326,14 +326,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (isSessionInvalidDialogShowing || isDestroyed) return // a reply that lands after the screen is gone shows nothing
         isSessionInvalidDialogShowing = true
 
-        val titleEn = when (reason) {
+        val title = when (reason) {
             "account_deleted" -> "အကောင့်ဖျက်ခံရပါပြီ"
             "account_disabled" -> "အကောင့်ပိတ်ခံရပါပြီ"
             else -> "အကောင့်ပြဿနာ"
         }
 
         AlertDialog.Builder(this)
-            .setTitle(titleEn)
+            .setTitle(title)
             .setMessage("$message\n\n\u1000\u103b\u1031\u1038\u1007\u1030\u1038\u1015\u103c\u102f\u104d \u1015\u103c\u1014\u103a\u101c\u100a\u103a\u1040\u1004\u103a\u101b\u1031\u102c\u1000\u103a\u1015\u102b\u104b")
             .setCancelable(false)
             .setPositiveButton("OK") { _, _ ->

@@ -12,7 +12,7 @@ internal class KeypadActionHandler(
     private val checkClosedNumbers: ((
         entries: List<Pair<String, Int>>,
         requireConfirm: Boolean,
-        onResult: (openItems: List<Pair<String, Int>>, closedItems: List<Pair<String, Int>>, isReverse: Boolean) -> Unit
+        onResult: (closedItems: List<Pair<String, Int>>, openItems: List<Pair<String, Int>>, hasClosed: Boolean) -> Unit
     ) -> Unit)?,
     private val activeField: MutableState<ActiveField>,
     private val numberInput: MutableState<String>,

@@ -145,7 +145,7 @@ object CopyLogic {
         val unknownLines = mutableListOf<String>()
         
         // State variables
-        val pendingReverse = mutableListOf<String>()
+        val pendingNumbers = mutableListOf<String>()
         // Holds a lone 3+ digit group until a following ခွေ or ခွေပူး line supplies the price; it
         // is kept across lines and cleared only when it is used.
         var quickPendingNumber: String? = null
@@ -178,10 +178,10 @@ object CopyLogic {
 
             // --- A. Grid Rules ---
             // 1. ခွေပူး: every pair of the given digits, doubles included
-            val pulatMainMatch = Regex("""^([\d.,/*\s-]+)\s*[\-=.\s]?\s*(?:ခွေပူး|ခပူး)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(trimmed)
-            if (pulatMainMatch != null) {
-                val digits = distinctDigits(pulatMainMatch.groupValues[1])
-                val price = pulatMainMatch.groupValues[2].toInt()
+            val khwePuMainMatch = Regex("""^([\d.,/*\s-]+)\s*[\-=.\s]?\s*(?:ခွေပူး|ခပူး)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(trimmed)
+            if (khwePuMainMatch != null) {
+                val digits = distinctDigits(khwePuMainMatch.groupValues[1])
+                val price = khwePuMainMatch.groupValues[2].toInt()
                 val perms = mutableSetOf<String>()
                 for (d1 in digits) {
                     for (d2 in digits) {
@@ -192,10 +192,10 @@ object CopyLogic {
             }
             if (!matched) {
             // 2. ခွေ: every pair of different given digits
-            val pulatMainMatch2 = Regex("""^([\d.,/*\s-]+)\s*[\-=.\s]?\s*(?:ခွေ)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(trimmed)
-            if (pulatMainMatch2 != null) {
-                val digits = distinctDigits(pulatMainMatch2.groupValues[1])
-                val price = pulatMainMatch2.groupValues[2].toInt()
+            val khweMainMatch = Regex("""^([\d.,/*\s-]+)\s*[\-=.\s]?\s*(?:ခွေ)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(trimmed)
+            if (khweMainMatch != null) {
+                val digits = distinctDigits(khweMainMatch.groupValues[1])
+                val price = khweMainMatch.groupValues[2].toInt()
                 val perms = mutableSetOf<String>()
                 for (d1 in digits) {
                     for (d2 in digits) {
@@ -362,7 +362,7 @@ object CopyLogic {
             }
 
             // 10. Quick slips: a digit group alone on a line
-            if (!matched && pendingReverse.isEmpty() && Regex("""^\d{3,}$""").matches(trimmed)) {
+            if (!matched && pendingNumbers.isEmpty() && Regex("""^\d{3,}$""").matches(trimmed)) {
                 // Only a quick-slip keyword line can consume this group. With no queued two-digit
                 // numbers a 3+ digit line is always taken here, so later group rules never see it;
                 // after queued ones it is their price (rule 17).
@@ -373,9 +373,9 @@ object CopyLogic {
 
             // 11. Quick slips: ခွေပူး / ခွေ with a price following such a digit group
             if (!matched && quickPendingText != null) {
-                val kuakMatch = Regex("""^(?:ခွေပူး|ခပူး)\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(trimmed)
-                if (kuakMatch != null) {
-                    val price = kuakMatch.groupValues[1].toInt()
+                val khwePuMatch = Regex("""^(?:ခွေပူး|ခပူး)\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(trimmed)
+                if (khwePuMatch != null) {
+                    val price = khwePuMatch.groupValues[1].toInt()
                     val ds = distinctDigits(quickPendingText!!)
                     val perms = mutableSetOf<String>()
                     ds.forEach { d1 -> ds.forEach { d2 -> perms.add("$d1$d2") } }
@@ -385,9 +385,9 @@ object CopyLogic {
                     quickPendingNumber = null
                     quickPendingText = null
                 } else {
-                    val pulatMatch = Regex("""^(?:ခွေ)\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(trimmed)
-                    if (pulatMatch != null) {
-                        val price = pulatMatch.groupValues[1].toInt()
+                    val khweMatch = Regex("""^(?:ခွေ)\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(trimmed)
+                    if (khweMatch != null) {
+                        val price = khweMatch.groupValues[1].toInt()
                         val ds = distinctDigits(quickPendingText!!)
                         val perms = mutableSetOf<String>()
                         ds.forEach { d1 -> ds.forEach { d2 -> if (d1 != d2) perms.add("$d1$d2") } }
@@ -403,7 +403,7 @@ object CopyLogic {
             // --- B. Reverse Logic ---
 
             // 12. Reverse groups with separate price (Compressed strings)
-            if (!matched && pendingReverse.isEmpty()) {
+            if (!matched && pendingNumbers.isEmpty()) {
                 // Two prices around a reverse marker: the first applies to each listed number, the
                 // second to its reverse. A double is added twice at the first price. Example: "12
                 // 34 500 r 300" gives 12/500, 21/300, 34/500, 43/300.
@@ -428,7 +428,7 @@ object CopyLogic {
             }
 
             // 13. Group with an optional reverse marker before the price: "16 18 20 * 200"
-            if (!matched && pendingReverse.isEmpty()) {
+            if (!matched && pendingNumbers.isEmpty()) {
                 // With no marker the numbers are added once; with a marker, before the price or
                 // inside the group, each number and its reverse are added at one price.
                 val groupWithPriceMatch = Regex("""^((?:\d{2}(?:[\s.,\/\-*=]|ဒဲ့)*)+?)\s*(?:[\s.,\/\-=*]|ဒဲ့)*(${REVERSE_MARKERS})?\s*(?:[\s.,\/\-=*]|ဒဲ့)*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(trimmed)
@@ -451,17 +451,17 @@ object CopyLogic {
                             }
                         }
                         matched = true
-                        pendingReverse.clear()
+                        pendingNumbers.clear()
                     } else {
                         numbers.forEach { n -> allParsed.add(ParsedItem(pad2(n), price, trimmed)) }
-                        pendingReverse.clear()
+                        pendingNumbers.clear()
                         matched = true
                     }
                 }
             }
 
             // 14. Price r: "05*16*27 300 r"
-            if (!matched && pendingReverse.isEmpty()) {
+            if (!matched && pendingNumbers.isEmpty()) {
                 // The marker comes after the price; this is tried only when rule 13 failed, which
                 // needs the price at the end of the line.
                 val groupWithPriceRevMatch = Regex("""^((?:\d{2}(?:[\s.,\/\-*=]|ဒဲ့)*)+?)\s*(?:[\s.,\/\-=*]|ဒဲ့)*(\d{3,})\s*(${REVERSE_MARKERS})$""", RegexOption.IGNORE_CASE).matchEntire(trimmed)
@@ -480,7 +480,7 @@ object CopyLogic {
                         }
                     }
                     matched = true
-                    pendingReverse.clear()
+                    pendingNumbers.clear()
                 }
             }
 
@@ -490,21 +490,21 @@ object CopyLogic {
                 // queued numbers.
                 val groupOnlyMatch = Regex("""^(\d{2})$""").matchEntire(trimmed)
                 if (groupOnlyMatch != null) {
-                    pendingReverse.add(groupOnlyMatch.groupValues[1])
+                    pendingNumbers.add(groupOnlyMatch.groupValues[1])
                     matched = true
                 }
             }
 
             // 16. Last queued number with a reverse marker and price: "23 r 1000"
-            if (!matched && pendingReverse.isNotEmpty()) {
+            if (!matched && pendingNumbers.isNotEmpty()) {
                 // Flushes the queue together with this line's number: every queued number and its
                 // reverse get the price, and doubles are entered twice.
                 val groupNumPriceRevMatch = Regex("""^(\d{2})\s*[.=\-/*\s/]?\s*(?:$REVERSE_MARKERS)\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(trimmed)
                 if (groupNumPriceRevMatch != null) {
                     val groupNum = groupNumPriceRevMatch.groupValues[1]
                     val price = groupNumPriceRevMatch.groupValues[2].toInt()
-                    pendingReverse.add(groupNum)
-                    pendingReverse.forEach { n ->
+                    pendingNumbers.add(groupNum)
+                    pendingNumbers.forEach { n ->
                         val padded = pad2(n)
                         val rev = padded.reversed()
                         if (rev == padded) {
@@ -515,38 +515,38 @@ object CopyLogic {
                             allParsed.add(ParsedItem(rev, price, "$rev=$price"))
                         }
                     }
-                    pendingReverse.clear()
+                    pendingNumbers.clear()
                     matched = true
                 }
             }
 
-            if (!matched && pendingReverse.isNotEmpty()) {
+            if (!matched && pendingNumbers.isNotEmpty()) {
                 // Same flush without reversing: every queued number and this line's number get one
                 // entry each.
                 val groupNumPriceMatch = Regex("""^(\d{2})\s*[.=\-/*\s/]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(trimmed)
                 if (groupNumPriceMatch != null) {
                     val groupNum = groupNumPriceMatch.groupValues[1]
                     val price = groupNumPriceMatch.groupValues[2].toInt()
-                    pendingReverse.add(groupNum)
-                    pendingReverse.forEach { n ->
+                    pendingNumbers.add(groupNum)
+                    pendingNumbers.forEach { n ->
                         allParsed.add(ParsedItem(pad2(n), price, "$n=$price"))
                     }
-                    pendingReverse.clear()
+                    pendingNumbers.clear()
                     matched = true
                 }
             }
 
             // 17. Price only for the queued numbers: "-900"
-            if (!matched && pendingReverse.isNotEmpty()) {
+            if (!matched && pendingNumbers.isNotEmpty()) {
                 // A leading "-" or "=" is allowed, and the price applies once to each queued
                 // number.
                 val priceOnlyMatch = Regex("""^[\-=]?\s*(\d{3,})$""").matchEntire(trimmed)
                 if (priceOnlyMatch != null) {
                     val price = priceOnlyMatch.groupValues[1].toInt()
-                    pendingReverse.forEach { n ->
+                    pendingNumbers.forEach { n ->
                         allParsed.add(ParsedItem(pad2(n), price, "$n=$price"))
                     }
-                    pendingReverse.clear()
+                    pendingNumbers.clear()
                     matched = true
                 }
             }
