@@ -131,7 +131,7 @@ class AddSubUserActivity : AppCompatActivity() {
                 conn.connectTimeout = 5000
 
                 // A non-200 reply leaves the label unchanged; only exceptions fall back to "1".
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     // Views may only be touched on the main thread, so results are posted through
                     // the main-looper handler.
@@ -271,7 +271,7 @@ class AddSubUserActivity : AppCompatActivity() {
 
                 // Only HTTP 200 is parsed; any other code is shown as a server error and the
                 // screen stays open.
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         handleResponse(response)

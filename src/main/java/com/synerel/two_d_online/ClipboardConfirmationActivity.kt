@@ -59,8 +59,8 @@ class ClipboardConfirmationActivity : AppCompatActivity() {
         if (result.resultCode == RESULT_OK) {
             // The index is checked against displayKeys before use because the list can shrink
             // through deletes; a missing extra gives -1 and is ignored.
-            val index = result.data?.getIntExtra("group_index", -1) ?: -1
-            val updatedList = result.data?.getSerializableExtra("result_items") as? ArrayList<ParsedItem>
+            val index = result.data?.getIntExtra(ClipboardDetailActivity.EXTRA_GROUP_INDEX, -1) ?: -1
+            val updatedList = result.data?.getSerializableExtra(ClipboardDetailActivity.RESULT_ITEMS) as? ArrayList<ParsedItem>
 
             if (index >= 0 && index < displayKeys.size && updatedList != null) {
                 val key = displayKeys[index]
@@ -138,11 +138,11 @@ class ClipboardConfirmationActivity : AppCompatActivity() {
     private fun openDetailPage(position: Int, key: String) {
         val items = groupedData[key] ?: return
         val intent = Intent(this, ClipboardDetailActivity::class.java).apply {
-            putExtra("original_text", key)
+            putExtra(ClipboardDetailActivity.EXTRA_ORIGINAL_TEXT, key)
             // The list is copied into an ArrayList so it can go through the Intent as a
             // Serializable extra.
-            putExtra("items", ArrayList(items))
-            putExtra("group_index", position)
+            putExtra(ClipboardDetailActivity.EXTRA_ITEMS, ArrayList(items))
+            putExtra(ClipboardDetailActivity.EXTRA_GROUP_INDEX, position)
         }
         detailLauncher.launch(intent)
     }
@@ -228,7 +228,7 @@ class ClipboardConfirmationActivity : AppCompatActivity() {
                 Log.d("ClipboardSave", "Response code: $responseCode")
 
                 // Read response
-                val responseText = if (responseCode == 200) {
+                val responseText = if (responseCode == HttpURLConnection.HTTP_OK) {
                     conn.inputStream.bufferedReader().use { it.readText() }
                 } else {
                     // For non-200 replies errorStream can be null, so a fixed text stands in for
@@ -241,7 +241,7 @@ class ClipboardConfirmationActivity : AppCompatActivity() {
                 runOnUiThread {
                     loadingDialog.dismiss()
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         try {
                             // A 200 reply still counts as a failure unless its JSON has status
                             // "success"; a body that is not JSON is reported separately.

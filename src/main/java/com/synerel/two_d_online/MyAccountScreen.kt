@@ -347,7 +347,7 @@ suspend fun fetchMyAccount(
             }
 
             // Any status other than 200 is reported as null, without reading the body.
-            if (conn.responseCode != 200) { conn.disconnect(); return@withContext null }
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) { conn.disconnect(); return@withContext null }
 
             val body = conn.inputStream.bufferedReader().use { it.readText() }
             val root = JSONObject(body)

@@ -281,7 +281,7 @@ internal suspend fun fetchRangeSummary(context: Context, startDate: String, endD
             connectTimeout = 10000
             readTimeout = 10000
         }
-        if (conn.responseCode != 200) { conn.disconnect(); return@withContext null }
+        if (conn.responseCode != HttpURLConnection.HTTP_OK) { conn.disconnect(); return@withContext null }
         val text = conn.inputStream.bufferedReader().use { it.readText() }
         val root = JSONObject(text)
         if (!root.optBoolean("success")) return@withContext null

@@ -107,7 +107,7 @@ class SubUserListActivity : AppCompatActivity() {
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         parseSubUsers(response)
@@ -219,7 +219,7 @@ class SubUserListActivity : AppCompatActivity() {
                 writer.flush()
                 writer.close()
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         try {

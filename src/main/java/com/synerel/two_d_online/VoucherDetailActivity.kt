@@ -171,7 +171,7 @@ class VoucherDetailActivity : AppCompatActivity() {
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 5000
 
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = connection.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         if (response.isNotBlank()) parseVoucherDetail(response)
@@ -397,7 +397,7 @@ class VoucherDetailActivity : AppCompatActivity() {
 
                 val responseCode = connection.responseCode
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     val response = connection.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         try {
@@ -469,7 +469,7 @@ class VoucherDetailActivity : AppCompatActivity() {
 
                 val responseCode = connection.responseCode
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     val response = connection.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         try {

@@ -88,7 +88,7 @@ class VoucherListActivity : AppCompatActivity() {
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     Handler(Looper.getMainLooper()).post { parseVouchers(response) }
                 } else {
@@ -181,7 +181,7 @@ class VoucherListActivity : AppCompatActivity() {
                 writer.flush()
                 writer.close()
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     Handler(Looper.getMainLooper()).post {
                         try {

@@ -109,7 +109,7 @@ class KeypadActivity : ComponentActivity() {
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 5000
                 
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = connection.inputStream.bufferedReader().use { it.readText() }
                     handler.post { parseClosedNumbers(response) }
                 } else {
@@ -152,7 +152,7 @@ class KeypadActivity : ComponentActivity() {
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 5000
                 
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = connection.inputStream.bufferedReader().use { it.readText() }
                     handler.post { parseFrontNumbers(response) }
                 } else {
@@ -242,7 +242,7 @@ class KeypadActivity : ComponentActivity() {
                 writer.flush()
                 writer.close()
 
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = connection.inputStream.bufferedReader().use { it.readText() }
                     handler.post { handleAddItemsResponse(response, items.size) }
                 } else {
@@ -318,7 +318,7 @@ class KeypadActivity : ComponentActivity() {
                 writer.flush()
                 writer.close()
 
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = connection.inputStream.bufferedReader().use { it.readText() }
                     handler.post { handleSaveResponse(response, totalAmount, items) }
                 } else {

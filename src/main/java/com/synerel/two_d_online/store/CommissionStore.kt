@@ -117,9 +117,8 @@ object CommissionStore {
     /** Clear all commission data from memory and SharedPreferences. */
     fun clearAll(context: android.content.Context) {
         submissions.clear()
-        // Mode 0 is MODE_PRIVATE. The apply() write is asynchronous; the in-memory map is cleared
-        // right away.
-        context.getSharedPreferences(PREFS_NAME, 0).edit().clear().apply()
+        // The apply() write is asynchronous; the in-memory map is cleared right away.
+        context.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE).edit().clear().apply()
         // Marked loaded so a later call does not reload data from before the asynchronous clear
         // has finished.
         loaded = true
@@ -203,7 +202,7 @@ object CommissionStore {
     }
 
     private fun prefs(): android.content.SharedPreferences? =
-        AppState.appContext?.getSharedPreferences(PREFS_NAME, 0)
+        AppState.appContext?.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE)
 
     /**
      * The flag is set before loading, so a failed load is never retried; a use while

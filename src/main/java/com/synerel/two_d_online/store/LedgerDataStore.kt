@@ -87,7 +87,7 @@ object LedgerDataStore {
             connection.connectTimeout = 10000
             connection.readTimeout = 10000
 
-            if (connection.responseCode == 200) {
+            if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                 val inputStream = connection.inputStream
                 val response = inputStream.bufferedReader().use { it.readText() }
 
@@ -199,7 +199,7 @@ object LedgerDataStore {
             connection.connectTimeout = 10000
             connection.readTimeout = 10000
 
-            if (connection.responseCode == 200) {
+            if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                 val inputStream = connection.inputStream
                 val response = inputStream.bufferedReader().use { it.readText() }
 
