@@ -9,7 +9,6 @@ import com.synerel.two_d_online.store.CommissionStore
 import com.synerel.two_d_online.store.LedgerDataStore
 import com.synerel.two_d_online.store.SalesTimeStore
 import com.synerel.two_d_online.store.SellerPrefs
-import kotlin.Pair
 import org.json.JSONException
 
 class AppState {

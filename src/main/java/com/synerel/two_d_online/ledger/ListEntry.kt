@@ -1,7 +1,5 @@
 package com.synerel.two_d_online.ledger
 
-import kotlin.Pair
-
 /**
  * One submission flattened with its customer; totalAmount equals the sum of item amounts.
  */
