@@ -98,8 +98,7 @@ internal fun expandToEntries(numberInput: String, selectedKeyword: String?, amou
             val last = numberInput.takeLast(1).firstOrNull()
             if (last != null && last.isDigit()) {
                 for (b in listOf('1','3','5','7','9')) {
-                    val first = "$last$b"
-                    entries.add(first to amount)
+                    entries.add("$last$b" to amount)
                 }
             }
         }
@@ -137,13 +136,11 @@ internal fun expandToEntries(numberInput: String, selectedKeyword: String?, amou
             val candidates = mutableListOf<String>()
             // digits before the existing digit
             for (d in '0'..'9') {
-                val s = "$d$c"
-                candidates.add(s)
+                candidates.add("$d$c")
             }
             // digits after the existing digit
             for (d in '0'..'9') {
-                val s = "$c$d"
-                candidates.add(s)
+                candidates.add("$c$d")
             }
             // preserve order, remove duplicates
             val seen = mutableSetOf<String>()

@@ -42,13 +42,13 @@ object LedgerDataStore {
             }
 
             // Fetch combined numbers from PHP backend for each subuser
-            for (repo in CommissionActivity.staticCommissionList) {
-                val subUserId = repo.commissionId.toIntOrNull() ?: continue
+            for (commission in CommissionActivity.staticCommissionList) {
+                val subUserId = commission.commissionId.toIntOrNull() ?: continue
 
-                val repoNumbers = fetchSubUserNumbers(context, subUserId, date, sessionId)
+                val subUserNumbers = fetchSubUserNumbers(context, subUserId, date, sessionId)
 
                 // Merge into aggregated map
-                repoNumbers.forEach { (number, amount) ->
+                subUserNumbers.forEach { (number, amount) ->
                     aggregated[number] = (aggregated[number] ?: 0) + amount
                 }
             }
@@ -88,8 +88,7 @@ object LedgerDataStore {
             connection.readTimeout = 10000
 
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                val inputStream = connection.inputStream
-                val response = inputStream.bufferedReader().use { it.readText() }
+                val response = connection.inputStream.bufferedReader().use { it.readText() }
 
                 val jsonResponse = JSONObject(response)
 
@@ -200,8 +199,7 @@ object LedgerDataStore {
             connection.readTimeout = 10000
 
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                val inputStream = connection.inputStream
-                val response = inputStream.bufferedReader().use { it.readText() }
+                val response = connection.inputStream.bufferedReader().use { it.readText() }
 
                 val jsonResponse = JSONObject(response)
 
