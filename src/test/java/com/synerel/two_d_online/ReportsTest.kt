@@ -8,7 +8,6 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -30,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 /** Daily summary, weekly account and a sub-user's weekly profit/loss, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ReportsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = composeRule()
     private lateinit var stub: BackendStub
     private var a = 0
     private var b = 0

@@ -5,6 +5,9 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendStub
 import com.synerel.two_d_online.ledger.AppState
@@ -12,6 +15,7 @@ import com.synerel.two_d_online.store.CommissionStore
 import com.synerel.two_d_online.store.LedgerDataStore
 import java.io.File
 import java.net.ServerSocket
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -40,6 +44,14 @@ fun restartProcess() {
     CommissionActivity.initializeFromSubUsers(emptyList())
 }
 
+/**
+ * The Compose rule for the app's screens. Its default dispatcher is unconfined: a LaunchedEffect would go
+ * on after `withContext(Dispatchers.IO)` on the IO thread and touch views there, which the app, on the
+ * main dispatcher, never does. This one resumes effects on the main thread, as the app has them.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun composeRule(): ComposeTestRule = createEmptyComposeRule(StandardTestDispatcher())
+
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
 
 /** What LoginActivity saves for the seeded agent. */
@@ -56,10 +68,14 @@ private val launched = mutableListOf<ActivityController<*>>()
 fun <T : Activity> launch(cls: Class<T>, intent: android.content.Intent? = null): ActivityController<T> =
     Robolectric.buildActivity(cls, intent).setup().also { launched += it }
 
-/** Ends what [launch] started: a Compose screen left running keeps later tests' Compose from getting idle. */
+/**
+ * Ends what [launch] started and runs what that posts to the main looper: a Compose screen left
+ * running, or a disposal left half done, keeps later tests' Compose from getting idle.
+ */
 fun destroyLaunched() {
     launched.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
     launched.clear()
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** Runs the main looper until [condition] holds; the app's network calls answer on other threads. */

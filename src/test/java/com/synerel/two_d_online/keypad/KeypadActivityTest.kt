@@ -3,7 +3,6 @@ package com.synerel.two_d_online.keypad
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -14,6 +13,7 @@ import androidx.compose.ui.test.performTouchInput
 import backend.BackendStub
 import com.synerel.two_d_online.appContext
 import com.synerel.two_d_online.call
+import com.synerel.two_d_online.composeRule
 import com.synerel.two_d_online.ledger.AppState
 import com.synerel.two_d_online.restartProcess
 import com.synerel.two_d_online.startBackend
@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h720dp")
 class KeypadActivityTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = composeRule()
     private lateinit var stub: BackendStub
     private var subId = 0
     private var controller: ActivityController<KeypadActivity>? = null

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,6 +18,7 @@ import com.synerel.two_d_online.LedgerActivity
 import com.synerel.two_d_online.R
 import com.synerel.two_d_online.SubUserListActivity
 import com.synerel.two_d_online.appContext
+import com.synerel.two_d_online.composeRule
 import com.synerel.two_d_online.destroyLaunched
 import com.synerel.two_d_online.launch
 import com.synerel.two_d_online.loginAsSeededAgent
@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PasteTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = composeRule()
     private lateinit var stub: BackendStub
 
     @Before fun setUp() { stub = startBackend(); loginAsSeededAgent() }
